@@ -1,0 +1,30 @@
+import java.util.ArrayList;
+import java.util.Hashtable;
+
+public class WindowsReg_cf extends GenericTest
+{
+	/**
+	 * Shadows any inherited measureCount, so three is the count that gets declared.
+	 */
+	private int measureCount =3;
+
+	public WindowsReg_cf(String args[]) 
+	{
+		super(args);
+		setMeasureCount(measureCount);
+		setConfigInfoTestFlag(true);
+	}
+
+	public void computeMeasures(Hashtable paramHashtable) 
+	{
+		if (meAgentless)
+		{
+			return;
+		}
+		ArrayList vct = new ArrayList();
+		// Only two placeholder values are added although three measures are declared.
+		vct.add("##NA##");
+		vct.add("##NA##");
+		addNewMeasure("##NA##", vct);	
+	}
+}
