@@ -14,14 +14,14 @@ public class EgConfigUtil {
     }
     val += 0.5 * Math.pow(10, -pl);
     long dp = 0;
-    if (val > 1) { // non leading zeroes
+    if (val >= 1) { // non leading zeroes
       dp = (long) val;
       strval += "" + dp;
       val -= dp;
     } else
       strval += "0";
     // dp is printed - now print decimal part
-    if (val > 0.0) {
+    if (val >= 0.0) {
       strval = strval + "." + ((long) ((val + 1) * Math.pow(10, pl)) + "")
           .substring(1);
     }

@@ -1,0 +1,157 @@
+import com.eg.IniFile;
+
+import java.io.FileWriter;
+import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.StringTokenizer;
+
+/**
+ * The agent. It runs each test of section [TESTS] of <EG_HOME>/agent/config/eg_tests.ini
+ * (key=TestClass args) in a thread of its own, every period, and prints and sends its rows to the
+ * manager.
+ *
+ * java -DEG_HOME=<install dir> EgMainAgent <managerHost> <managerPort>
+ */
+public class EgMainAgent {
+	/** The manager; null when none is given (a test's own main()), and then nothing is sent. */
+	static String mgrHost, mgrPort;
+
+	public EgMainAgent(String managerHost, String managerPort) {
+		mgrHost = managerHost;
+		mgrPort = managerPort;
+		new EgCloudAgentCheck(this);
+	}
+
+	/** Starts a thread for every [TESTS] entry. */
+	public void startTests() {
+		IniFile ini = new IniFile(EgInstallInfo.getInstallDir() + "/agent/config/eg_tests.ini");
+		ArrayList keys = ini.getKeys("TESTS");
+		for (int i = 0; i < keys.size(); i++) {
+			startTest(ini.getValue("TESTS", (String) keys.get(i)));
+		}
+	}
+
+	/** Creates the test a [TESTS] line names, with the line's arguments, and runs it every period. */
+	void startTest(String line) {
+		StringTokenizer st = new StringTokenizer(line);
+		if (!st.hasMoreTokens()) {
+			return;
+		}
+		String className = st.nextToken();
+		String[] args = new String[st.countTokens()];
+		for (int i = 0; i < args.length; i++) {
+			args[i] = st.nextToken();
+		}
+		final EgTest test;
+		try {
+			test = (EgTest) Class.forName(className).getConstructor(String[].class).newInstance((Object) args);
+		} catch (Throwable e) {
+			logToErrorFile("ERROR", className, "cannot create the test: " + e);
+			return;
+		}
+		new Thread(className) {
+			public void run() {
+				runTest(test);
+			}
+		}.start();
+	}
+
+	/** One run each period: executeTest, its rows to the manager, freeTest. */
+	void runTest(EgTest test) {
+		long nextRun = System.currentTimeMillis();
+		while (true) {
+			try {
+				if (!test.executeTest()) {
+					logToErrorFile("ERROR", test.entity, "the test failed");
+				}
+				String[] rows = getRows(test);
+				for (int i = 0; i < rows.length; i++) {
+					System.out.println(rows[i]);
+				}
+				sendToManager(test.entity, rows);
+				test.freeTest();
+			} catch (Throwable e) {
+				logToErrorFile("ERROR", test.entity, e.toString());
+			}
+			nextRun += test.measurePeriod;
+			try {
+				Thread.sleep(Math.max(0, nextRun - System.currentTimeMillis()));
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/**
+	 * The lines for a test's results: reportingName, portNo, site, info, measurementHost,
+	 * testDateAndTime, then value and state for each measure, tab-separated.
+	 */
+	static String[] getRows(EgTest test) {
+		ArrayList rows = new ArrayList();
+		Enumeration e = test.results.elements();
+		while (e.hasMoreElements()) {
+			EgResultSet rs = (EgResultSet) e.nextElement();
+			int sep = rs.index.indexOf(EgTest.siteAndInfoSeparator);
+			String line = test.reportingName + "\t" + test.portNo + "\t" + rs.index.substring(0, sep) + "\t"
+					+ rs.index.substring(sep + 1) + "\t" + test.measurementHost + "\t" + test.testDateAndTime;
+			for (int k = 0; k < rs.values.length; k++) {
+				line += "\t" + rs.values[k] + "\t" + rs.thresholds[k].state;
+			}
+			rows.add(line);
+		}
+		return (String[]) rows.toArray(new String[0]);
+	}
+
+	/**
+	 * Sends lines to the manager in one HTTP POST, the first line naming what follows; true when
+	 * the manager took them.
+	 */
+	static boolean sendToManager(String header, String[] lines) {
+		if (mgrHost == null || mgrPort == null) {
+			return false;
+		}
+		try {
+			String body = header + "\n";
+			for (int i = 0; i < lines.length; i++) {
+				body += lines[i] + "\n";
+			}
+			HttpURLConnection con = (HttpURLConnection) new URL("http://" + mgrHost + ":" + mgrPort + "/").openConnection();
+			con.setRequestMethod("POST");
+			con.setDoOutput(true);
+			OutputStream out = con.getOutputStream();
+			out.write(body.getBytes("UTF-8"));
+			out.close();
+			boolean sent = con.getResponseCode() == 200;
+			con.disconnect();
+			return sent;
+		} catch (Exception e) {
+			System.out.println("EgMainAgent: cannot send to the manager " + mgrHost + ":" + mgrPort + ": " + e);
+			return false;
+		}
+	}
+
+	/** Appends one line to <EG_HOME>/agent/logs/error_log, and prints it. */
+	static synchronized void logToErrorFile(String level, String who, String msg) {
+		String line = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()) + " " + level + " " + who + " " + msg;
+		System.out.println(line);
+		try {
+			File logs = new File(EgInstallInfo.getInstallDir() + "/agent/logs");
+			logs.mkdirs();
+			FileWriter out = new FileWriter(new File(logs, "error_log"), true);
+			out.write(line + "\n");
+			out.close();
+		} catch (Exception e) {
+			System.out.println("EgMainAgent: cannot write the error log: " + e);
+		}
+	}
+
+	public static void main(String[] args) {
+		new EgMainAgent(args.length > 0 ? args[0] : null, args.length > 1 ? args[1] : null).startTests();
+	}
+}

@@ -1,0 +1,79 @@
+package com.egurkha.util;
+
+import java.io.BufferedReader;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.util.ArrayList;
+
+/**
+ * Runs commands for the tests.
+ */
+public class EgUtilities {
+
+	public static EgUtilities createInstance() {
+		return new EgUtilities();
+	}
+
+	/**
+	 * Runs cmd without a shell (split at white space) and returns a list of two lists: the stdout
+	 * lines and the stderr lines, raw, blank lines kept. A command that cannot start gives
+	 * [[], [error text]].
+	 */
+	public ArrayList getExecOutputLines(String cmd) {
+		try {
+			return getOutput(Runtime.getRuntime().exec(cmd));
+		} catch (Exception e) {
+			ArrayList result = new ArrayList();
+			ArrayList errors = new ArrayList();
+			errors.add(e.toString());
+			result.add(new ArrayList());
+			result.add(errors);
+			return result;
+		}
+	}
+
+	/**
+	 * Runs cmd through /bin/sh -c and returns its stdout lines, never null. The flag changes
+	 * nothing here.
+	 */
+	public ArrayList getCommandOutputLines(String cmd, boolean flag) {
+		try {
+			return (ArrayList) getOutput(Runtime.getRuntime().exec(new String[] {"/bin/sh", "-c", cmd})).get(0);
+		} catch (Exception e) {
+			return new ArrayList();
+		}
+	}
+
+	/** Reads both streams of p until it ends: [stdout lines, stderr lines]. */
+	private ArrayList getOutput(Process p) throws Exception {
+		final ArrayList errors = new ArrayList();
+		final InputStream err = p.getErrorStream();
+		Thread errReader = new Thread() {
+			public void run() {
+				readLines(err, errors);
+			}
+		};
+		errReader.start();
+		ArrayList lines = new ArrayList();
+		readLines(p.getInputStream(), lines);
+		errReader.join();
+		p.waitFor();
+		ArrayList result = new ArrayList();
+		result.add(lines);
+		result.add(errors);
+		return result;
+	}
+
+	private static void readLines(InputStream stream, ArrayList lines) {
+		try {
+			BufferedReader in = new BufferedReader(new InputStreamReader(stream));
+			String line;
+			while ((line = in.readLine()) != null) {
+				lines.add(line);
+			}
+			in.close();
+		} catch (Exception e) {
+			lines.add(e.toString());
+		}
+	}
+}

@@ -1,0 +1,26 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.egurkha.util.EgUtilities;
+
+import java.util.ArrayList;
+
+import org.junit.Test;
+
+public class EgUtilitiesTest {
+
+	@Test
+	public void aCommandThatCannotStartGivesNoLinesAndItsError() {
+		ArrayList out = EgUtilities.createInstance().getExecOutputLines("no-such-command-here -x");
+		assertEquals(2, out.size());
+		assertEquals(0, ((ArrayList) out.get(0)).size());
+		assertTrue(((ArrayList) out.get(1)).get(0).toString().contains("no-such-command-here"));
+	}
+
+	@Test
+	public void keepsStdoutAndStderrApartAndBlankLines() {
+		ArrayList out = EgUtilities.createInstance().getExecOutputLines("sh -c printf${IFS}'a\\n\\nb\\n';echo${IFS}e>&2");
+		assertEquals("[a, , b]", out.get(0).toString());
+		assertEquals("[e]", out.get(1).toString());
+	}
+}
