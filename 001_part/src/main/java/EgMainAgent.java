@@ -3,6 +3,7 @@ import com.eg.IniFile;
 import java.io.FileWriter;
 import java.io.File;
 import java.io.OutputStream;
+import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -62,20 +63,22 @@ public class EgMainAgent {
 		}.start();
 	}
 
-	/** One run each period: executeTest, its rows to the manager, freeTest. */
+	/** One run each period: executeTest, its rows to the manager, its DD, freeTest. */
 	void runTest(EgTest test) {
 		long nextRun = System.currentTimeMillis();
 		while (true) {
 			try {
 				if (!test.executeTest()) {
-					logToErrorFile("ERROR", test.entity, "the test failed");
+					logToErrorFile("ERROR", test.entity, "the test failed: " + test.errorMsg);
 				}
 				String[] rows = getRows(test);
 				for (int i = 0; i < rows.length; i++) {
 					System.out.println(rows[i]);
 				}
 				sendToManager(test.entity, rows);
+				runDD(test);
 				test.freeTest();
+				test.results.clear();
 			} catch (Throwable e) {
 				logToErrorFile("ERROR", test.entity, e.toString());
 			}
@@ -106,6 +109,43 @@ public class EgMainAgent {
 			rows.add(line);
 		}
 		return (String[]) rows.toArray(new String[0]);
+	}
+
+	/**
+	 * Calls each public <Measure>_dd method of the test's X_DD class, if there is one, once per row:
+	 * test class, measure, targetHost, reportingName, portNo, site, info, measurementHost,
+	 * testDateAndTime, state, and the test.
+	 */
+	static void runDD(EgTest test) {
+		String testClass = test.getClass().getName();
+		Object dd;
+		try {
+			dd = Class.forName(testClass + "_DD").getConstructor(String.class).newInstance(test.entity);
+		} catch (ClassNotFoundException e) {
+			return;
+		} catch (Exception e) {
+			logToErrorFile("ERROR", test.entity, "cannot create its DD: " + e);
+			return;
+		}
+		Method[] methods = dd.getClass().getMethods();
+		for (int m = 0; m < methods.length; m++) {
+			String name = methods[m].getName();
+			if (!name.endsWith("_dd") || methods[m].getParameterCount() != 11) {
+				continue;
+			}
+			Enumeration e = test.results.elements();
+			while (e.hasMoreElements()) {
+				EgResultSet rs = (EgResultSet) e.nextElement();
+				int sep = rs.index.indexOf(EgTest.siteAndInfoSeparator);
+				try {
+					methods[m].invoke(dd, testClass, name.substring(0, name.length() - 3), test.targetHost, test.reportingName,
+							test.portNo, rs.index.substring(0, sep), rs.index.substring(sep + 1), test.measurementHost,
+							test.testDateAndTime, rs.thresholds[0].state, test);
+				} catch (Exception ex) {
+					logToErrorFile("ERROR", test.entity, name + ": " + (ex.getCause() != null ? ex.getCause() : ex));
+				}
+			}
+		}
 	}
 
 	/**

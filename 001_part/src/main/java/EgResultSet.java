@@ -15,4 +15,19 @@ public class EgResultSet {
 			thresholds[i] = new EgThreshold();
 		}
 	}
+
+	/** Sets value i; the row grows as needed, and a value never set is -5 ("not available"). */
+	void setValue(int i, Object value) {
+		if (i >= values.length) {
+			Object[] moreValues = new Object[i + 1];
+			EgThreshold[] moreThresholds = new EgThreshold[i + 1];
+			for (int k = 0; k <= i; k++) {
+				moreValues[k] = k < values.length ? values[k] : new Double(-5);
+				moreThresholds[k] = k < values.length ? thresholds[k] : new EgThreshold();
+			}
+			values = moreValues;
+			thresholds = moreThresholds;
+		}
+		values[i] = value;
+	}
 }

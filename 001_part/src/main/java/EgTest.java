@@ -1,7 +1,10 @@
 import java.net.InetAddress;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.regex.Pattern;
 
 /**
  * Base of every test the agent runs. The constructor reads the standard arguments the agent passes
@@ -26,6 +29,16 @@ public abstract class EgTest {
 	public boolean isDynamicInfoTest;
 	public boolean meAgentless;
 	public String testDateAndTime;
+	/** Seconds since the previous run; 0 on the first run. */
+	public double timeSinceLastTest;
+	private long lastTestTime;
+	public String errorMsg;
+	/** The shortest period of the agent's tests (ms), the life of the tests' shared caches. */
+	public long minMeasurePeriod;
+	public boolean cacheTestResults;
+	public boolean isPassive;
+	public String sid;
+	public Process process;
 	public Hashtable results = new Hashtable();
 
 	public EgTest(String[] args) {
@@ -54,6 +67,7 @@ public abstract class EgTest {
 		if (measurementHost == null) {
 			measurementHost = getHostName();
 		}
+		minMeasurePeriod = measurePeriod;
 	}
 
 	public abstract boolean executeTest();
@@ -62,9 +76,56 @@ public abstract class EgTest {
 	public void freeTest() {
 	}
 
-	/** Start of a run: stamps its date and time. */
+	/** Start of a run: stamps its date and time, and the seconds since the previous run. */
 	void initTest() {
-		testDateAndTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date());
+		long now = System.currentTimeMillis();
+		timeSinceLastTest = lastTestTime == 0 ? 0 : (now - lastTestTime) / 1000.0;
+		lastTestTime = now;
+		testDateAndTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(now));
+	}
+
+	/** Sets measure i of the row index, adding the row when it is new. */
+	void addValueToResultSet(String index, int i, double value) {
+		EgResultSet rs = (EgResultSet) results.get(index);
+		if (rs == null) {
+			rs = new EgResultSet(index, new Object[0]);
+			results.put(index, rs);
+		}
+		rs.setValue(i, new Double(value));
+	}
+
+	/** The run's rows are complete: prints them (the agent sends them once executeTest returns). */
+	void updateAllResultSets() {
+		Enumeration e = results.elements();
+		while (e.hasMoreElements()) {
+			EgResultSet rs = (EgResultSet) e.nextElement();
+			System.out.println(entity + " " + rs.index + " " + Arrays.asList(rs.values));
+		}
+	}
+
+	/** Whether text matches pattern, where a '*' stands for any run of characters. */
+	boolean isPatternMatch(String text, String pattern) {
+		String regex = "";
+		String[] parts = pattern.split("\\*", -1);
+		for (int i = 0; i < parts.length; i++) {
+			regex += (i > 0 ? ".*" : "") + Pattern.quote(parts[i]);
+		}
+		return text.matches(regex);
+	}
+
+	public void logToErrorFile(String a, String b, String c) {
+		EgMainAgent.logToErrorFile(a, b, c);
+	}
+
+	/** Ends a process the test started, and closes its streams. */
+	void destroy(Process p) {
+		try {
+			p.getInputStream().close();
+			p.getErrorStream().close();
+			p.getOutputStream().close();
+		} catch (Exception e) {
+		}
+		p.destroy();
 	}
 
 	/** This machine's name. */

@@ -28,7 +28,6 @@ public class GenericTest extends EgTest {
 	/** Runs computeMeasures once; false when it found a configuration error. */
 	public boolean executeTest() {
 		initTest();
-		results.clear();
 		configError = false;
 		computeMeasures(params);
 		return !configError;

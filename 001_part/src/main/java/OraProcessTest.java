@@ -55,7 +55,7 @@ public class OraProcessTest extends EgTest {
      * @param args takes an array of Strings of command-line arguments.
      */
     public static void main(String[] args) {
-        new OraProcessTest(args);
+        new OraProcessTest(args).executeTest();
     }
 
     public OraProcessTest(String [] args) {

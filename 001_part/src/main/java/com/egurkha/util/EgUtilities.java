@@ -20,6 +20,11 @@ public class EgUtilities {
 	 * [[], [error text]].
 	 */
 	public ArrayList getExecOutputLines(String cmd) {
+		return getExecOutputLines(cmd.trim().split("\\s+"));
+	}
+
+	/** The same, for a command given as its words. */
+	public ArrayList getExecOutputLines(String[] cmd) {
 		try {
 			return getOutput(Runtime.getRuntime().exec(cmd));
 		} catch (Exception e) {

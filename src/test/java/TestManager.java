@@ -1,0 +1,29 @@
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+/** A manager for the tests: an HTTP server on 127.0.0.1 that keeps each body it receives. */
+class TestManager {
+	final List bodies = Collections.synchronizedList(new ArrayList());
+	final String port;
+
+	TestManager() throws Exception {
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			bodies.add(new String(exchange.getRequestBody().readAllBytes(), "UTF-8"));
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		port = String.valueOf(server.getAddress().getPort());
+	}
+
+	String all() {
+		synchronized (bodies) {
+			return String.join("", bodies);
+		}
+	}
+}
