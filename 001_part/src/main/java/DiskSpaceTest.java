@@ -978,6 +978,7 @@ public class DiskSpaceTest extends EgTest {
 				  // This branch reads the second and third tokens into usedKb and availKb; used of
 				  // zero is treated as unmeasurable.
 				  if(dfTokensCount == 7) {
+				          dfTokenizer.nextToken(); // filesystem
 				          try {
 					          usedKb = Long.parseLong(dfTokenizer.nextToken().trim());
 					          availKb = Long.parseLong(dfTokenizer.nextToken().trim());
@@ -1526,7 +1527,7 @@ public class DiskSpaceTest extends EgTest {
   				envVarAtBgnng = System.getenv(envVarAtBgnng);
   				// throw exception if rule starts with an environment variable which cannot be resolved(e.g., some fictitious variable like $MyPathValue if specified at the beginning of the absolute path).
 					if(envVarAtBgnng != null) {
-						envSubstdrule = envVarAtBgnng.toUpperCase()+rule.substring(envWldIndx);
+						envSubstdrule = envVarAtBgnng+rule.substring(envWldIndx);
 					} else {
 						throw new Exception("Unable to get the value for the environment variable");
 					}

@@ -103,6 +103,16 @@ public abstract class EgTest {
 		}
 	}
 
+	/** The same as updateAllResultSets(). */
+	void updateAllResultSets(boolean all) {
+		updateAllResultSets();
+	}
+
+	/** Whether value matches pattern, where a '*' stands for any run of characters. */
+	boolean isMatch(String value, String pattern) {
+		return isPatternMatch(value, pattern);
+	}
+
 	/** Whether text matches pattern, where a '*' stands for any run of characters. */
 	boolean isPatternMatch(String text, String pattern) {
 		String regex = "";
