@@ -29,8 +29,9 @@ public abstract class EgTest {
 	public boolean isDynamicInfoTest;
 	public boolean meAgentless;
 	public String testDateAndTime;
-	/** Seconds since the previous run; 0 on the first run. */
-	public double timeSinceLastTest;
+	/** Seconds since the previous run (the period when fixedTestPeriod); -1 before the second run. */
+	public double timeSinceLastTest = -1;
+	public boolean fixedTestPeriod;
 	private long lastTestTime;
 	public String errorMsg;
 	/** The shortest period of the agent's tests (ms), the life of the tests' shared caches. */
@@ -79,7 +80,9 @@ public abstract class EgTest {
 	/** Start of a run: stamps its date and time, and the seconds since the previous run. */
 	void initTest() {
 		long now = System.currentTimeMillis();
-		timeSinceLastTest = lastTestTime == 0 ? 0 : (now - lastTestTime) / 1000.0;
+		if (lastTestTime != 0) {
+			timeSinceLastTest = fixedTestPeriod ? measurePeriod / 1000.0 : (now - lastTestTime) / 1000.0;
+		}
 		lastTestTime = now;
 		testDateAndTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(now));
 	}

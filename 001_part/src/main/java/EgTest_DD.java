@@ -1,3 +1,4 @@
+import java.net.InetAddress;
 import java.util.ArrayList;
 
 /**
@@ -33,6 +34,16 @@ public class EgTest_DD {
 		}
 		output = new ArrayList();
 		return EgMainAgent.sendToManager(header, lines);
+	}
+
+	/** The name that an address looks up to, or null. */
+	String getDNSHostName(String ip) {
+		try {
+			String name = InetAddress.getByName(ip).getCanonicalHostName();
+			return name.equals(ip) ? null : name;
+		} catch (Exception e) {
+			return null;
+		}
 	}
 
 	void logToErrorFile(String level, String msg) {

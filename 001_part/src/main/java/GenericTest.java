@@ -1,4 +1,5 @@
 import java.util.ArrayList;
+import java.util.Enumeration;
 import java.util.Hashtable;
 
 /**
@@ -19,6 +20,18 @@ public class GenericTest extends EgTest {
 				i++;
 			}
 		}
+	}
+
+	/** The value of argument -name, whatever its case; null when it is absent. */
+	String getValueForParam(String name) {
+		Enumeration e = params.keys();
+		while (e.hasMoreElements()) {
+			String key = (String) e.nextElement();
+			if (key.equalsIgnoreCase(name)) {
+				return (String) params.get(key);
+			}
+		}
+		return null;
 	}
 
 	/** Overridden by each test; the base adds no measures. */

@@ -313,9 +313,10 @@ public class ZoneNetworkTest extends GenericTest
 			{
 				String tmpStr = (String)outLines.get(i);
 				System.out.println("[ZoneNetworkTest][executeTest] ==>   line  "+tmpStr);
-				// Splitting on ':', '=' and ','. A three token line is read as an unreachable
+				// Splitting on ':', '=' and ',' from the " : " after the target on, so that an IPv6
+				// target's colons add no tokens. A three token line is read as an unreachable
 				// host, a five token line as one with delay figures.
-				StringTokenizer tkz = new StringTokenizer(tmpStr,":=,");
+				StringTokenizer tkz = new StringTokenizer(tmpStr.substring(Math.max(0, tmpStr.indexOf(" : "))),":=,");
 				int cnt = tkz.countTokens();
 				System.out.println("[ZoneNetworkTest][executeTest] ==>   count  "+cnt);
 				if(cnt==1) continue;

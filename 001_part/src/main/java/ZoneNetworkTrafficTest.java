@@ -63,7 +63,8 @@ public class ZoneNetworkTrafficTest extends GenericTest
 	public void collectNetworkTrafficMetrics(String zoneName)
 	{
    		 // Only lines containing a colon are kept; if that leaves fewer than two lines, the
-   		 // unfiltered command runs instead.
+   		 // unfiltered command runs instead. A zone whose command fails reports no interfaces.
+   		 znInterfaceNames = new String [0];
    		 String cmd = commandToUse+" | grep \":\" ";
 			ZoneHelper.getInstance();
 			ArrayList out = ZoneHelper.getCommandOutput(cmd);
