@@ -25,13 +25,14 @@ public class SystemTestTest {
 			}
 		}
 		assertEquals(swapUsedMB, ((Double) v[4]).doubleValue(), 1 + swapMB / 50);
+		// uname -v is 5 or more here, so free memory is the free and file pages of vmstat -v.
 		double freeMB = 0;
 		for (String line : Files.readAllLines(Paths.get("/proc/meminfo"))) {
-			if (line.startsWith("MemFree:")) {
-				freeMB = Double.parseDouble(line.split("\\s+")[1]) / 1024;
+			if (line.matches("(MemFree|Active\\(file\\)|Inactive\\(file\\)):.*")) {
+				freeMB += Double.parseDouble(line.split("\\s+")[1]) / 1024;
 			}
 		}
-		assertEquals(freeMB, ((Double) v[5]).doubleValue(), freeMB * 0.1);
+		assertEquals(freeMB, ((Double) v[5]).doubleValue(), freeMB * 0.05);
 		assertEquals(-5.0, ((Double) v[7]).doubleValue(), 0);
 	}
 }

@@ -1,4 +1,6 @@
 import java.io.File;
+import java.io.PrintWriter;
+import java.io.StringWriter;
 
 /**
  * Where the agent is installed (EG_HOME).
@@ -21,5 +23,11 @@ public class EgInstallInfo {
 			dir = dir.substring(0, dir.length() - 1);
 		}
 		return dir;
+	}
+
+	public static String getStackTraceAsString(Throwable t) {
+		StringWriter text = new StringWriter();
+		t.printStackTrace(new PrintWriter(text));
+		return text.toString();
 	}
 }

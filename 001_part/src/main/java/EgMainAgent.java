@@ -22,6 +22,9 @@ import java.util.StringTokenizer;
 public class EgMainAgent {
 	/** The manager; null when none is given (a test's own main()), and then nothing is sent. */
 	static String mgrHost, mgrPort;
+	/** How long (ms) RunNetstat's snapshot serves, and whether netstat exists here (else /proc/net). */
+	public static long netstatCacheTime = 60000;
+	public static boolean isNetStatExistsOnLinux = new File("/bin/netstat").exists() || new File("/usr/bin/netstat").exists();
 
 	public EgMainAgent(String managerHost, String managerPort) {
 		mgrHost = managerHost;

@@ -77,6 +77,9 @@ public abstract class EgTest {
 	public void freeTest() {
 	}
 
+	public void stopTest() {
+	}
+
 	/** Start of a run: stamps its date and time, and the seconds since the previous run. */
 	void initTest() {
 		long now = System.currentTimeMillis();

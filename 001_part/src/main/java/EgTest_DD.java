@@ -1,3 +1,5 @@
+import com.egurkha.util.EgUtilities;
+
 import java.net.InetAddress;
 import java.util.ArrayList;
 
@@ -10,6 +12,8 @@ public class EgTest_DD {
 	protected String testName;
 	/** Joins the fields of a DD line. */
 	protected String fieldSep = new EgTesterInfo("agent").getDDSeparator1();
+	/** Ends each line that loadScript reads. */
+	protected String resultSep = "#~#";
 	/** The buffered lines. */
 	protected ArrayList output = new ArrayList();
 
@@ -19,6 +23,15 @@ public class EgTest_DD {
 
 	void addLine(String line) {
 		output.add(line);
+	}
+
+	/** Runs <EG_HOME>/bin/dd/<name>: output becomes its stdout lines, each ended by resultSep. */
+	void loadScript(String name) {
+		ArrayList lines = (ArrayList) EgUtilities.createInstance().getExecOutputLines(EgInstallInfo.getInstallDir() + "/bin/dd/" + name).get(0);
+		output = new ArrayList();
+		for (int i = 0; i < lines.size(); i++) {
+			output.add(lines.get(i) + resultSep);
+		}
 	}
 
 	/**

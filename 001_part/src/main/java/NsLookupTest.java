@@ -100,7 +100,7 @@ public class NsLookupTest extends GenericTest {
 						lookup = line.substring(0,line.length());
 						Lookupdd.put(ip , new String(lookup));
 						serviceValue = 1;
-					}else if(line.indexOf("SERVER") >-1) {
+					}else if(line.startsWith("SERVER")) {
 						if (serverFound == false) {
 							dnsName = line.substring(line.indexOf(":")+1,line.length()).trim();
 							Dnsdd.put(ip , new String(dnsName));

@@ -491,9 +491,25 @@ public class RunNetstat extends GenericTest
 			{
 				status = "TIME_WAIT";
 			}
+			else if(stat.equalsIgnoreCase("07"))
+			{
+				status = "CLOSE";
+			}
 			else if(stat.equalsIgnoreCase("08"))
 			{
 				status = "CLOSE_WAIT";
+			}
+			else if(stat.equalsIgnoreCase("09"))
+			{
+				status = "LAST_ACK";
+			}
+			else if(stat.equalsIgnoreCase("0A"))
+			{
+				status = "LISTEN";
+			}
+			else if(stat.equalsIgnoreCase("0B"))
+			{
+				status = "CLOSING";
 			}
 		}
 		catch (Exception e)

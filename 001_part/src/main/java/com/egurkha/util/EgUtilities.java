@@ -37,16 +37,21 @@ public class EgUtilities {
 		}
 	}
 
+	/** The same, run through /bin/sh -c. */
+	public ArrayList getExecOutputLinesForUnix(String cmd) {
+		return getExecOutputLines(new String[] {"/bin/sh", "-c", cmd});
+	}
+
+	public ArrayList getCommandOutputLines(String cmd) {
+		return getCommandOutputLines(cmd, false);
+	}
+
 	/**
 	 * Runs cmd through /bin/sh -c and returns its stdout lines, never null. The flag changes
 	 * nothing here.
 	 */
 	public ArrayList getCommandOutputLines(String cmd, boolean flag) {
-		try {
-			return (ArrayList) getOutput(Runtime.getRuntime().exec(new String[] {"/bin/sh", "-c", cmd})).get(0);
-		} catch (Exception e) {
-			return new ArrayList();
-		}
+		return (ArrayList) getExecOutputLinesForUnix(cmd).get(0);
 	}
 
 	/** Reads both streams of p until it ends: [stdout lines, stderr lines]. */
