@@ -8,7 +8,7 @@ import java.util.regex.Pattern;
 
 /**
  * Base of every test the agent runs. The constructor reads the standard arguments the agent passes
- * (-host -port -rptName -egMeasHost -egMeasPeriod -trgtHost -mcount); a run leaves its rows in
+ * (-host -port -rptName -egMeasHost -egMeasPeriod -trgtHost -mcount -os); a run leaves its rows in
  * results, index (siteName + siteAndInfoSeparator + info) -> EgResultSet.
  */
 public abstract class EgTest {
@@ -28,6 +28,8 @@ public abstract class EgTest {
 	public int numOutputFields;
 	public boolean isDynamicInfoTest;
 	public boolean meAgentless;
+	/** The target's operating system when the agent monitors it from outside (-os). */
+	public String alos;
 	public String testDateAndTime;
 	/** Seconds since the previous run (the period when fixedTestPeriod); -1 before the second run. */
 	public double timeSinceLastTest = -1;
@@ -57,6 +59,8 @@ public abstract class EgTest {
 				measurementHost = value;
 			} else if (name.equalsIgnoreCase("-egMeasPeriod")) {
 				measurePeriod = Long.parseLong(value) * 1000;
+			} else if (name.equalsIgnoreCase("-os")) {
+				alos = value;
 			} else if (name.equalsIgnoreCase("-mcount")) {
 				measureCount = Integer.parseInt(value);
 				numOutputFields = measureCount;

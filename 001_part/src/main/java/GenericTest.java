@@ -11,6 +11,8 @@ public class GenericTest extends EgTest {
 	public boolean isNewDynamicInfoTest;
 	public boolean isConfigTest;
 	public boolean configError;
+	public boolean debug;
+	public boolean needAgentlessDD;
 	/** A test's own list of measures, if it keeps one. */
 	public ArrayList measures;
 
