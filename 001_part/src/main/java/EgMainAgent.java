@@ -32,13 +32,48 @@ public class EgMainAgent {
 		new EgCloudAgentCheck(this);
 	}
 
-	/** Starts a thread for every [TESTS] entry. */
+	/**
+	 * Starts a thread for every [TESTS] entry; the WebSiteTest and WebServerTest entries (lines
+	 * "-host <name> -port <port> ...") go to one WebSiteTester and one WebServerTester.
+	 */
 	public void startTests() {
 		IniFile ini = new IniFile(EgInstallInfo.getInstallDir() + "/agent/config/eg_tests.ini");
 		ArrayList keys = ini.getKeys("TESTS");
+		ArrayList siteLines = new ArrayList();
+		ArrayList serverLines = new ArrayList();
 		for (int i = 0; i < keys.size(); i++) {
-			startTest(ini.getValue("TESTS", (String) keys.get(i)));
+			String line = ini.getValue("TESTS", (String) keys.get(i)).trim();
+			if (line.startsWith("WebSiteTest ")) {
+				siteLines.add(line.substring(12).trim());
+			} else if (line.startsWith("WebServerTest ")) {
+				serverLines.add(line.substring(14).trim());
+			} else {
+				startTest(line);
+			}
 		}
+		try {
+			if (siteLines.size() > 0) {
+				new WebSiteTester(new ThreadGroup("WebSiteTester"), "WebSiteTester", this, mgrHost, mgrPort, null)
+						.startTester((String[]) siteLines.toArray(new String[0]), new Integer(getPeriod(siteLines)));
+			}
+			if (serverLines.size() > 0) {
+				new WebServerTester(new ThreadGroup("WebServerTester"), "WebServerTester", this, mgrHost, mgrPort, null)
+						.startTester((String[]) serverLines.toArray(new String[0]), new Integer(getPeriod(serverLines)));
+			}
+		} catch (Throwable e) {
+			logToErrorFile("ERROR", "EgMainAgent", "cannot start the web testers: " + e);
+		}
+	}
+
+	/** The period (ms) of a tester's lines: the first line's -egMeasPeriod, else 300 s. */
+	static int getPeriod(ArrayList lines) {
+		StringTokenizer st = new StringTokenizer((String) lines.get(0));
+		while (st.hasMoreTokens()) {
+			if (st.nextToken().equalsIgnoreCase("-egMeasPeriod") && st.hasMoreTokens()) {
+				return Integer.parseInt(st.nextToken()) * 1000;
+			}
+		}
+		return 300000;
 	}
 
 	/** Creates the test a [TESTS] line names, with the line's arguments, and runs it every period. */
@@ -78,7 +113,7 @@ public class EgMainAgent {
 				for (int i = 0; i < rows.length; i++) {
 					System.out.println(rows[i]);
 				}
-				sendToManager(test.entity, rows);
+				sendToManager(mgrHost, mgrPort, test.entity, rows);
 				runDD(test);
 				test.freeTest();
 				test.results.clear();
@@ -155,7 +190,7 @@ public class EgMainAgent {
 	 * Sends lines to the manager in one HTTP POST, the first line naming what follows; true when
 	 * the manager took them.
 	 */
-	static boolean sendToManager(String header, String[] lines) {
+	static boolean sendToManager(String mgrHost, String mgrPort, String header, String[] lines) {
 		if (mgrHost == null || mgrPort == null) {
 			return false;
 		}

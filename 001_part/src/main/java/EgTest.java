@@ -27,6 +27,8 @@ public abstract class EgTest {
 	public int measureCount;
 	public int numOutputFields;
 	public boolean isDynamicInfoTest;
+	/** False when a tester runs another test for the same web server instead. */
+	public boolean isValid = true;
 	public boolean meAgentless;
 	/** The target's operating system when the agent monitors it from outside (-os). */
 	public String alos;

@@ -46,7 +46,7 @@ public class EgTest_DD {
 			System.out.println("DD " + lines[k]);
 		}
 		output = new ArrayList();
-		return EgMainAgent.sendToManager(header, lines);
+		return EgMainAgent.sendToManager(EgMainAgent.mgrHost, EgMainAgent.mgrPort, header, lines);
 	}
 
 	/** The name that an address looks up to, or null. */

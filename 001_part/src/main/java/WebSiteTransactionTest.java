@@ -74,6 +74,8 @@ public class WebSiteTransactionTest extends WebAdapterTest {
         numOutputFields = 6;
         targetHost = new String(args[1]);
         portNo = new String(args[3]);
+        // No tester runs this test: it measures the sites of its own server.
+        reportingNames.add(reportingName);
 
         // A bad -period value is printed and the search goes on; if no later value parses, the
         // default of 300 stays.
