@@ -1,4 +1,4 @@
-import com.eg.org.slf4j.Logger;
+import org.slf4j.Logger;
 
 import java.util.Hashtable;
 

@@ -739,7 +739,10 @@ public class JMSEgGenericTest extends GenericTest {
 					 {
 						 long expirationTime = jmsMessage.getJMSExpiration();
 					   	 printOut("JMSExpiration :"+expirationTime,debug);
-					     if  (currentCapturedTime >= expirationTime) 
+					     if (expirationTime == 0)
+					     {
+					     	// 0: the message never expires, so it keeps "-"
+					     } else if  (currentCapturedTime >= expirationTime) 
 					   	{
 					   		defaultVal = "Expired";
 						} else

@@ -1,0 +1,65 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+
+import org.junit.Test;
+
+public class JMSEgGenericTestTest {
+
+	static void broker(String... args) throws Exception {
+		String[] command = new String[args.length + 4];
+		command[0] = "java";
+		command[1] = "-cp";
+		command[2] = new String(Files.readAllBytes(new File("target/classpath.txt").toPath())).trim();
+		command[3] = "stubs/jms/Broker.java";
+		System.arraycopy(args, 0, command, 4, args.length);
+		if (!args[1].equals("start")) {
+			assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
+			return;
+		}
+		Process broker = new ProcessBuilder(command).redirectErrorStream(true).start();
+		java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(broker.getInputStream()));
+		String line;
+		while ((line = out.readLine()) != null && !line.equals("broker started")) {
+			System.out.println(line);
+		}
+	}
+
+	@Test
+	public void messagesInTheQueueAndTheRecentOnes() throws Exception {
+		System.setProperty("EG_HOME", Files.createTempDirectory("eghome").toString());
+		String jndi = Files.createTempDirectory("jndi").toString();
+		ServerSocket free = new ServerSocket(0);
+		String port = String.valueOf(free.getLocalPort());
+		free.close();
+		broker(jndi, "start", port, "MyCF", "MyQ");
+		try {
+			broker(jndi, "send", "MyCF", "MyQ", "3");
+			String[] args = {"-host", "127.0.0.1", "-port", port, "-application_Server", "WebSphereMQ", "-jndi_Namespace_Location", "FILE",
+					"-provider_URL", new File(jndi).toURI().toString(), "-connection_Factory", "MyCF", "-destination_Name", "MyQ", "-user", "none",
+					"-password", "none"};
+			JMSEgGenericTest test = new JMSEgGenericTest(args);
+			test.executeTest();
+			assertEquals("[3.0, 0.0]", java.util.Arrays.asList(((EgResultSet) test.results.get("NULL#+")).values).toString());
+			Thread.sleep(1500);
+			broker(jndi, "send", "MyCF", "MyQ", "2");
+			test.executeTest();
+			assertEquals("[5.0, 2.0]", java.util.Arrays.asList(((EgResultSet) test.results.get("NULL#+")).values).toString());
+			assertEquals(2, test.mqJMSDDArrayList.size());
+			assertFalse(test.mqJMSDDArrayList.toString(), test.mqJMSDDArrayList.toString().contains("Expired"));
+
+			args[13] = "";
+			JMSEgGenericTest noQueue = new JMSEgGenericTest(args);
+			noQueue.executeTest();
+			assertEquals(0, noQueue.results.size());
+			String log = new String(Files.readAllBytes(new File(System.getProperty("EG_HOME"), "agent/logs/error_log").toPath()));
+			assertTrue(log, log.contains("Please provide the destination  name"));
+		} finally {
+			new ProcessBuilder("pkill", "-f", "stubs/jms/Broker.java " + jndi + " start").start().waitFor();
+		}
+	}
+}
