@@ -1379,8 +1379,9 @@ public class SNMPValidator extends EgServerValidator
             "-host:192.168.10.10", "-test:DeviceUptimeTest", "snmpPort:161", "-timeout:10", "-snmpversion:v1", "-snmpCommunity:public", "-username:none", "-authpass:none", "-authtype:md5", "-oid:.1.3.6.1.2.1.1.3", 
             "-agentless:n", "-encryptflag:false", "-encrypttype:des", "-encryptpassword:none"
         };
-        SNMPValidator obj = new SNMPValidator(testArgs, new Boolean(true));
+        SNMPValidator obj = new SNMPValidator(args.length > 0 ? args : testArgs, new Boolean(true));
         ArrayList errorMsgs = obj.getValidationMsgs();
+        System.out.println(errorMsgs);
     }
 
 }

@@ -4,11 +4,15 @@ import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
+import java.util.Timer;
+import java.util.TimerTask;
 
 /**
  * Runs commands for the tests.
  */
 public class EgUtilities {
+	/** Seconds a command may run before it is ended; 0: no limit. */
+	private int timeout;
 
 	public static EgUtilities createInstance() {
 		return new EgUtilities();
@@ -54,8 +58,19 @@ public class EgUtilities {
 		return (ArrayList) getExecOutputLinesForUnix(cmd).get(0);
 	}
 
+	public void setTimeout(int seconds) {
+		timeout = seconds;
+	}
+
 	/** Reads both streams of p until it ends: [stdout lines, stderr lines]. */
-	private ArrayList getOutput(Process p) throws Exception {
+	private ArrayList getOutput(final Process p) throws Exception {
+		if (timeout > 0) {
+			new Timer(true).schedule(new TimerTask() {
+				public void run() {
+					p.destroy();
+				}
+			}, timeout * 1000L);
+		}
 		final ArrayList errors = new ArrayList();
 		final InputStream err = p.getErrorStream();
 		Thread errReader = new Thread() {
