@@ -25,6 +25,24 @@ public class EgCrypt {
 		}
 	}
 
+	/**
+	 * The agent's older scheme, which its Windows helper eGRunAS.exe reads: each byte XORed with
+	 * the key's, in hex.
+	 */
+	public static String oldencrypt(String text) {
+		try {
+			byte[] key = MessageDigest.getInstance("SHA-256").digest("eG agent password key".getBytes("UTF-8"));
+			byte[] bytes = text.getBytes("UTF-8");
+			String hex = "";
+			for (int i = 0; i < bytes.length; i++) {
+				hex += String.format("%02x", (bytes[i] ^ key[i % key.length]) & 0xff);
+			}
+			return hex;
+		} catch (Exception e) {
+			return "";
+		}
+	}
+
 	/** The text encrypt was given; "" for "" or for what encrypt did not make. */
 	public static String decrypt(String text) {
 		try {

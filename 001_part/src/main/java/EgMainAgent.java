@@ -25,6 +25,8 @@ public class EgMainAgent {
 	/** How long (ms) RunNetstat's snapshot serves, and whether netstat exists here (else /proc/net). */
 	public static long netstatCacheTime = 60000;
 	public static boolean isNetStatExistsOnLinux = new File("/bin/netstat").exists() || new File("/usr/bin/netstat").exists();
+	/** Whether PowerShell on this host runs signed scripts only (Windows). */
+	public static boolean isPSSignedScriptEnabled = false;
 
 	public EgMainAgent(String managerHost, String managerPort) {
 		mgrHost = managerHost;

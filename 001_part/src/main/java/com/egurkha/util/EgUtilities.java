@@ -41,6 +41,16 @@ public class EgUtilities {
 		}
 	}
 
+	/** The same, for a PowerShell command (Windows). */
+	public ArrayList getExecOutputLinesForPSCommand(String cmd) {
+		return getExecOutputLines("powershell.exe -InputFormat none -ExecutionPolicy ByPass -command " + cmd);
+	}
+
+	/** The same, for a command that runs through eGRunAS.exe as another user (Windows). */
+	public ArrayList getExecOutputLinesFromeGRunas(String cmd) {
+		return getExecOutputLines(cmd);
+	}
+
 	/** The same, run through /bin/sh -c. */
 	public ArrayList getExecOutputLinesForUnix(String cmd) {
 		return getExecOutputLines(new String[] {"/bin/sh", "-c", cmd});

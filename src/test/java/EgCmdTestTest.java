@@ -1,0 +1,35 @@
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class EgCmdTestTest {
+
+	@Test
+	public void aRowPerInstanceOfTheScriptAndErrorsForAScriptOutsideItsFolder() throws Exception {
+		File home = Files.createTempDirectory("eghome").toFile();
+		new File(home, "agent/config").mkdirs();
+		new File(home, "bin/ic").mkdirs();
+		Files.copy(new File("install/agent/config/eg_tests.ini").toPath(), new File(home, "agent/config/eg_tests.ini").toPath());
+		File script = new File(home, "bin/ic/disks.sh");
+		DiskSpaceTestTest.write(script, "#!/bin/sh\necho \"disk1 $2 20\"\necho \"disk2 30 40\"\necho done\n");
+		script.setExecutable(true);
+		System.setProperty("EG_HOME", home.getPath());
+
+		EgCmdTest test = new EgCmdTest(new String[] {"-host", "localhost", "-mcount", "2", "-scriptFile", "disks.sh", "-limit", "10"});
+		test.executeTest();
+		assertEquals(2, test.results.size());
+		assertEquals("[10.0, 20.0]", Arrays.asList(((EgResultSet) test.results.get("NULL#+disk1")).values).toString());
+		assertEquals("[30.0, 40.0]", Arrays.asList(((EgResultSet) test.results.get("NULL#+disk2")).values).toString());
+
+		EgCmdTest outside = new EgCmdTest(new String[] {"-host", "localhost", "-mcount", "2", "-scriptFile", "../ic/../../agent/config/eg_tests.ini"});
+		outside.executeTest();
+		assertEquals("Script File ../ic/../../agent/config/eg_tests.ini not found in " + home + "/bin/ic", outside.errorMsg);
+		EgCmdTest none = new EgCmdTest(new String[] {"-host", "localhost", "-mcount", "2"});
+		none.executeTest();
+		assertEquals("Script File not defined", none.errorMsg);
+	}
+}
