@@ -1,6 +1,10 @@
 import java.io.File;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 
 /**
  * Where the agent is installed (EG_HOME).
@@ -23,6 +27,19 @@ public class EgInstallInfo {
 			dir = dir.substring(0, dir.length() - 1);
 		}
 		return dir;
+	}
+
+	/** The folder of a remote Windows host where the agent puts its helpers (trailing separator). */
+	public static String getXCmdRemoteDirectory() {
+		return "C:/egurkha/xcmd/";
+	}
+
+	/** Copies src to dst through a temporary file beside dst, so dst is never half written. */
+	public static void atomicFileCopy(String src, String dst) throws Exception {
+		Path target = Paths.get(dst);
+		Path tmp = Files.createTempFile(target.toAbsolutePath().getParent(), target.getFileName().toString(), ".tmp");
+		Files.copy(Paths.get(src), tmp, StandardCopyOption.REPLACE_EXISTING);
+		Files.move(tmp, target, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 	}
 
 	public static String getStackTraceAsString(Throwable t) {

@@ -4,6 +4,9 @@ import java.io.FileWriter;
 import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.SimpleDateFormat;
@@ -11,6 +14,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /**
  * The agent. It runs each test of section [TESTS] of <EG_HOME>/agent/config/eg_tests.ini
@@ -27,6 +32,8 @@ public class EgMainAgent {
 	public static boolean isNetStatExistsOnLinux = new File("/bin/netstat").exists() || new File("/usr/bin/netstat").exists();
 	/** Whether PowerShell on this host runs signed scripts only (Windows). */
 	public static boolean isPSSignedScriptEnabled = false;
+	/** Options added to cscript's command line on remote Windows hosts. */
+	public static String strCScriptOptionalParamters = "";
 
 	public EgMainAgent(String managerHost, String managerPort) {
 		mgrHost = managerHost;
@@ -231,7 +238,44 @@ public class EgMainAgent {
 		}
 	}
 
-	public static void main(String[] args) {
+	/**
+	 * Installs an upgrade package: a zip holding the helper's class (<name>.class at its top) and the
+	 * files to install, by their paths under EG_HOME. The helper, loaded as UpgradeHelper, is
+	 * called before and after each file is put in place.
+	 */
+	static void upgrade(String packageZip) throws Exception {
+		String home = EgInstallInfo.getInstallDir() + File.separator;
+		ZipFile zip = new ZipFile(packageZip);
+		ArrayList files = new ArrayList();
+		String helper = null;
+		for (Enumeration e = zip.entries(); e.hasMoreElements();) {
+			ZipEntry entry = (ZipEntry) e.nextElement();
+			if (entry.getName().endsWith(".class") && entry.getName().indexOf('/') < 0) {
+				helper = entry.getName().substring(0, entry.getName().length() - 6);
+				Files.copy(zip.getInputStream(entry), Paths.get(home + entry.getName()), StandardCopyOption.REPLACE_EXISTING);
+			} else if (!entry.isDirectory()) {
+				files.add(entry);
+			}
+		}
+		UpgradeHelper h = (UpgradeHelper) new EgClassLoader(home).loadClass(helper).getConstructor(String.class).newInstance(home);
+		h.preInstallProcessing();
+		for (int i = 0; i < files.size(); i++) {
+			ZipEntry entry = (ZipEntry) files.get(i);
+			h.filePreProcessing(entry.getName());
+			new File(home + entry.getName()).getParentFile().mkdirs();
+			Files.copy(zip.getInputStream(entry), Paths.get(home + entry.getName()), StandardCopyOption.REPLACE_EXISTING);
+			h.filePostProcessing(entry.getName());
+		}
+		h.postInstallProcessing();
+		zip.close();
+	}
+
+	/** EgMainAgent <managerHost> <managerPort>, or EgMainAgent -upgrade <package.zip>. */
+	public static void main(String[] args) throws Exception {
+		if (args.length > 1 && args[0].equals("-upgrade")) {
+			upgrade(args[1]);
+			return;
+		}
 		new EgMainAgent(args.length > 0 ? args[0] : null, args.length > 1 ? args[1] : null).startTests();
 	}
 }

@@ -66,7 +66,7 @@ public class GetTprof {
 
 					// ret was lowercased above, so these patterns must stay lowercase. The user
 					// prefix is lowercased too, which is why the owner is compared ignoring case.
-					if (ret.startsWith("tprof ") || ret.indexOf("/usr/bin/tprof ") >= 0 || ret.indexOf("/usr/bin/trace ")>=0 || ret.indexOf("/usr/sbin/trace ")>=0) {
+					if (ret.substring(ret.indexOf(":") + 1).startsWith("tprof ") || ret.indexOf("/usr/bin/tprof ") >= 0 || ret.indexOf("/usr/bin/trace ")>=0 || ret.indexOf("/usr/sbin/trace ")>=0) {
 						runStatus = true;
 						
 						// getPsOut stores each entry as "user:args", so the text before the first

@@ -235,6 +235,7 @@ public class ega_aix_724_1I implements UpgradeHelper
 			//populate from old jar	
 			jis = new JarInputStream(new FileInputStream(egInstallDir + "lib" + fileSeparator + "eg_agent.jar.old"));
 			JarOutputStream tempJis = new JarOutputStream(new FileOutputStream(egInstallDir + "lib" +  fileSeparator + "eg_agent_tmp.jar"));
+			Hashtable fromOld = new Hashtable();
 									
 			// First pass. Old entries that the new jar lacks are carried over, so classes added to
 			// the old jar survive the upgrade.
@@ -248,6 +249,7 @@ public class ega_aix_724_1I implements UpgradeHelper
 						continue;
 				
 				//take class from old
+				fromOld.put(entryName, entryName);
 				tempJis.putNextEntry(new JarEntry(entryName));
 				byte[] buff = new byte[1024];
 				int readsize = 0;
@@ -263,13 +265,16 @@ public class ega_aix_724_1I implements UpgradeHelper
 			
 			jis.close();
 
-			// Second pass. Every entry of the new jar is written after the carried-over ones.
+			// Second pass. Every entry of the new jar that the first pass did not take from the old
+			// one (its *_ex.class) is written after the carried-over ones.
 			jis = new JarInputStream(new FileInputStream(egInstallDir + "lib" +  fileSeparator + "eg_agent.jar"));
 
-			//populate from new jar, taking all its entries
+			//populate from new jar, taking all its other entries
 			while((je =  jis.getNextJarEntry()) != null)
 			{	
 				String entryName = je.getName();
+				if(fromOld.get(entryName) != null)
+						continue;
 				tempJis.putNextEntry(new JarEntry(entryName));
 				byte[] buff = new byte[1024];
 				int readsize = 0;
@@ -765,8 +770,9 @@ public class ega_aix_724_1I implements UpgradeHelper
 				int index1 = lines.indexOf("CLASSPATH=$CLASSPATH:$EG_HOME/lib/jconn4.jar");
 				if(index1 == -1)
 				{
+					retLines.add(temp);
 					retLines.add("CLASSPATH=$CLASSPATH:$EG_HOME/lib/jconn4.jar");
-					retLines.add("export CLASSPATH");					
+					temp = "export CLASSPATH";
 					found = true;
 				}
 

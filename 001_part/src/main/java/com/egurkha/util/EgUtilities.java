@@ -3,6 +3,7 @@ package com.egurkha.util;
 import java.io.BufferedReader;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -29,8 +30,17 @@ public class EgUtilities {
 
 	/** The same, for a command given as its words. */
 	public ArrayList getExecOutputLines(String[] cmd) {
+		return getExecOutputLines(cmd, (String) null);
+	}
+
+	/** The same, the output decoded from encoding. */
+	public ArrayList getExecOutputLines(String cmd, String encoding) {
+		return getExecOutputLines(cmd.trim().split("\\s+"), encoding);
+	}
+
+	private ArrayList getExecOutputLines(String[] cmd, String encoding) {
 		try {
-			return getOutput(Runtime.getRuntime().exec(cmd));
+			return getOutput(Runtime.getRuntime().exec(cmd), encoding == null ? Charset.defaultCharset() : Charset.forName(encoding));
 		} catch (Exception e) {
 			ArrayList result = new ArrayList();
 			ArrayList errors = new ArrayList();
@@ -73,7 +83,7 @@ public class EgUtilities {
 	}
 
 	/** Reads both streams of p until it ends: [stdout lines, stderr lines]. */
-	private ArrayList getOutput(final Process p) throws Exception {
+	private ArrayList getOutput(final Process p, final Charset charset) throws Exception {
 		if (timeout > 0) {
 			new Timer(true).schedule(new TimerTask() {
 				public void run() {
@@ -85,12 +95,12 @@ public class EgUtilities {
 		final InputStream err = p.getErrorStream();
 		Thread errReader = new Thread() {
 			public void run() {
-				readLines(err, errors);
+				readLines(err, errors, charset);
 			}
 		};
 		errReader.start();
 		ArrayList lines = new ArrayList();
-		readLines(p.getInputStream(), lines);
+		readLines(p.getInputStream(), lines, charset);
 		errReader.join();
 		p.waitFor();
 		ArrayList result = new ArrayList();
@@ -99,9 +109,9 @@ public class EgUtilities {
 		return result;
 	}
 
-	private static void readLines(InputStream stream, ArrayList lines) {
+	private static void readLines(InputStream stream, ArrayList lines, Charset charset) {
 		try {
-			BufferedReader in = new BufferedReader(new InputStreamReader(stream));
+			BufferedReader in = new BufferedReader(new InputStreamReader(stream, charset));
 			String line;
 			while ((line = in.readLine()) != null) {
 				lines.add(line);
