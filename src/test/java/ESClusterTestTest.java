@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -14,9 +13,7 @@ public class ESClusterTestTest {
 		System.setProperty("EG_HOME", new File("install").getAbsolutePath());
 		File cluster = Files.createTempFile("cluster", ".properties").toFile();
 		DiskSpaceTestTest.write(cluster, "cluster_name=t\nnodes=1\nindex.logs=4 1\n");
-		ServerSocket free = new ServerSocket(0);
-		String port = String.valueOf(free.getLocalPort());
-		free.close();
+		String port = TestManager.freePort();
 		Process es = new ProcessBuilder("java", "stubs/elasticsearch/Elasticsearch.java", port, cluster.getPath()).inheritIO().start();
 		try {
 			ESClusterTest test = new ESClusterTest(new String[] {"-host", "127.0.0.1", "-port", port});
@@ -26,10 +23,7 @@ public class ESClusterTestTest {
 			}
 			Object[] v = ((EgResultSet) test.results.get("NULL#+")).values;
 			assertEquals("[1.0, 1.0, 1.0, 4.0, 4.0, 4.0, 0.0, 0.0]", java.util.Arrays.asList(v).toString());
-			TestManager manager = new TestManager();
-			new EgMainAgent("127.0.0.1", manager.port);
-			EgMainAgent.runDD(test);
-			String all = manager.all();
+			String all = TestManager.dd(test);
 			assertTrue(all, all.startsWith("ESClusterTest\tCluster_Health_Status\t127.0.0.1\t" + port + "\tNULL\t+\t"));
 			assertTrue(all, all.endsWith("\n4 Replica shards are unallocated in the cluster~!~\n"));
 

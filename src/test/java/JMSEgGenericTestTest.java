@@ -3,7 +3,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -33,9 +32,7 @@ public class JMSEgGenericTestTest {
 	public void messagesInTheQueueAndTheRecentOnes() throws Exception {
 		System.setProperty("EG_HOME", Files.createTempDirectory("eghome").toString());
 		String jndi = Files.createTempDirectory("jndi").toString();
-		ServerSocket free = new ServerSocket(0);
-		String port = String.valueOf(free.getLocalPort());
-		free.close();
+		String port = TestManager.freePort();
 		broker(jndi, "start", port, "MyCF", "MyQ");
 		try {
 			broker(jndi, "send", "MyCF", "MyQ", "3");

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -14,9 +13,7 @@ public class MsSqlMissingIdxTestTest {
 	@Test
 	public void withNoServerItReportsItsErrorAndTheDDUploadsAKeysLines() throws Exception {
 		System.setProperty("EG_HOME", Files.createTempDirectory("eghome").toString());
-		ServerSocket free = new ServerSocket(0);
-		String port = String.valueOf(free.getLocalPort());
-		free.close();
+		String port = TestManager.freePort();
 		MsSqlMissingIdxTest test = new MsSqlMissingIdxTest(new String[] {"-host", "127.0.0.1", "-port", port, "-user", "sa", "-password", "none"});
 		test.executeTest();
 		assertEquals(0, test.results.size());
@@ -27,10 +24,7 @@ public class MsSqlMissingIdxTestTest {
 		// The lines a server would have given for database sales, and its row.
 		test.msSqlMissingIdxUserSeekDD.put("sales", new ArrayList(Arrays.asList("[sales].[dbo].[orders]~!~[customer]~!~null~!~null~!~42.0~!~80.5")));
 		test.addNewMeasure("sales", new ArrayList(Arrays.asList(new Double(1), new Double(42), new Double(80.5))));
-		TestManager manager = new TestManager();
-		new EgMainAgent("127.0.0.1", manager.port);
-		EgMainAgent.runDD(test);
-		String all = manager.all();
+		String all = TestManager.dd(test);
 		assertTrue(all, all.contains("MsSqlMissingIdxTest\tMissing_idx_by_seeks\t127.0.0.1\t" + port + "\tNULL\t+sales\t"));
 		assertTrue(all, all.contains("\n[sales].[dbo].[orders]~!~[customer]~!~null~!~null~!~42.0~!~80.5\n"));
 	}

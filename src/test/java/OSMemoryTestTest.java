@@ -27,10 +27,7 @@ public class OSMemoryTestTest {
 		assertEquals(((Double) v[1]).doubleValue() * 100 / ((Double) v[0]).doubleValue(), ((Double) v[3]).doubleValue(), 0.001);
 
 		System.setProperty("EG_HOME", new File("install").getAbsolutePath());
-		TestManager manager = new TestManager();
-		new EgMainAgent("127.0.0.1", manager.port);
-		EgMainAgent.runDD(test);
-		String all = manager.all();
+		String all = TestManager.dd(test);
 		String pid = String.valueOf(ProcessHandle.current().pid());
 		assertTrue(all, all.contains("OSMemoryTest\tPhysical_mem_utilze\tlocalhost\tNULL\tNULL\t+\t"));
 		assertTrue(all, all.contains("\n" + pid + "~!~"));

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 
 import org.junit.Test;
@@ -12,9 +11,7 @@ public class OraRacActSesTestTest {
 	@Test
 	public void withNoDatabaseReachableItLogsTheMissingConnection() throws Exception {
 		System.setProperty("EG_HOME", Files.createTempDirectory("eghome").toString());
-		ServerSocket free = new ServerSocket(0);
-		String port = String.valueOf(free.getLocalPort());
-		free.close();
+		String port = TestManager.freePort();
 		OraRacActSesTest test = new OraRacActSesTest(new String[] {"-host", "127.0.0.1", "-port", port, "-orasid", "ORCL", "-username", "u",
 				"-password", "p"});
 		test.executeTest();

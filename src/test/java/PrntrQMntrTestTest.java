@@ -18,10 +18,7 @@ public class PrntrQMntrTestTest {
 			assertEquals(Double.parseDouble(ZoneTestsTest.run("lpstat -p | grep -c 'is idle'")), ((Double) v[0]).doubleValue(), 0);
 			assertEquals(Double.parseDouble(ZoneTestsTest.run("lpstat -p | grep -c disabled")), ((Double) v[3]).doubleValue(), 0);
 
-			TestManager manager = new TestManager();
-			new EgMainAgent("127.0.0.1", manager.port);
-			EgMainAgent.runDD(test);
-			String all = manager.all();
+			String all = TestManager.dd(test);
 			assertTrue(all, all.contains("PrntrQMntrTest\tNo_of_down\tlocalhost\tNULL\tNULL\t+\t"));
 			assertTrue(all, all.contains("\negq_down~!~null~!~DOWN\n"));
 			assertTrue(all, all.matches("(?s).*No_of_queued[^\n]*\n[^\n]*egq_down~!~null~!~QUEUED~!~[0-9]+~!~hostname~!~.*"));

@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -36,9 +35,7 @@ public class SnmpTestsTest {
 		data.setReadable(true, false);
 		data.setExecutable(true, false);
 		counters(1000);
-		ServerSocket free = new ServerSocket(0);
-		port = String.valueOf(free.getLocalPort());
-		free.close();
+		port = TestManager.freePort();
 		snmpsim = new ProcessBuilder("snmpsimd", "--data-dir=" + data, "--agent-udpv4-endpoint=127.0.0.1:" + port, "--process-user=nobody",
 				"--process-group=nogroup", "--v3-user=egusr", "--v3-auth-key=authpass1", "--v3-auth-proto=MD5", "--v3-priv-key=privpass1",
 				"--v3-priv-proto=DES").redirectErrorStream(true).redirectOutput(new File(data, "snmpsim.log")).start();

@@ -19,10 +19,7 @@ public class SysUpTimeTestTest {
 		assertEquals(1.0, ((Double) v[0]).doubleValue(), 0);
 		assertEquals(uptime / 60, ((Double) v[2]).doubleValue(), 0.1);
 
-		TestManager manager = new TestManager();
-		new EgMainAgent("127.0.0.1", manager.port);
-		EgMainAgent.runDD(test);
-		String all = manager.all();
+		String all = TestManager.dd(test);
 		assertTrue(all, all.startsWith("SysUpTimeTest\tRebooted\tlocalhost\tNULL\tNULL\t+\t"));
 		assertTrue(all, all.contains("\nbootTime~!~20"));
 

@@ -32,10 +32,7 @@ public class TcpTestTest {
 		assertTrue(Math.round(value(test, "NULL#+", 1) * test.timeSinceLastTest) >= 3);
 		assertTrue(value(test, "NULL#+", 2) >= 6);
 
-		TestManager manager = new TestManager();
-		new EgMainAgent("127.0.0.1", manager.port);
-		EgMainAgent.runDD(test);
-		String all = manager.all();
+		String all = TestManager.dd(test);
 		assertTrue(all, all.startsWith("TcpTest\tCurrent_connections\tlocalhost\tNULL\tNULL\t+\t"));
 		int count = Integer.parseInt(all.substring(all.indexOf("\n127.0.0.1~!~") + 13).trim().split("\n")[0]);
 		assertTrue(all, count >= 6);

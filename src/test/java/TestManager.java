@@ -1,6 +1,7 @@
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -25,5 +26,21 @@ class TestManager {
 		synchronized (bodies) {
 			return String.join("", bodies);
 		}
+	}
+
+	/** The DD lines the agent uploads for the test's last run. */
+	static String dd(EgTest test) throws Exception {
+		TestManager manager = new TestManager();
+		new EgMainAgent("127.0.0.1", manager.port);
+		EgMainAgent.runDD(test);
+		return manager.all();
+	}
+
+	/** A TCP port of 127.0.0.1 that nothing listens on. */
+	static String freePort() throws Exception {
+		ServerSocket free = new ServerSocket(0);
+		String port = String.valueOf(free.getLocalPort());
+		free.close();
+		return port;
 	}
 }

@@ -156,10 +156,7 @@ public class WebTestsTest {
 		service.stop(0);
 		assertEquals(100.0, ((Double) ((EgResultSet) test.results.get("NULL#+Calc:add")).values[0]).doubleValue(), 0);
 		assertEquals(0.0, ((Double) ((EgResultSet) test.results.get("NULL#+Calc:divide")).values[0]).doubleValue(), 0);
-		TestManager manager = new TestManager();
-		new EgMainAgent("127.0.0.1", manager.port);
-		EgMainAgent.runDD(test);
-		String all = manager.all();
+		String all = TestManager.dd(test);
 		assertTrue(all, all.contains("WebServiceTest\tService_availability\tlocalhost\tNULL\tNULL\t+Calc:divide\t"));
 		assertTrue(all, all.contains("\ndivide~!~500~!~<Envelope><Body><Fault><faultstring>division by zero</faultstring></Fault></Body></Envelope>\n"));
 	}

@@ -78,10 +78,7 @@ public class ZoneTestsTest {
 		try {
 			test.executeTest();
 			assertEquals("[1.0, 0.0, 5.0, 3.0, 1.0, 1.0]", Arrays.asList(row(test, "")).toString());
-			TestManager manager = new TestManager();
-			new EgMainAgent("127.0.0.1", manager.port);
-			EgMainAgent.runDD(test);
-			String all = manager.all();
+			String all = TestManager.dd(test);
 			assertTrue(all, all.contains("ZoneStatusTest\tAdded_guests\tlocalhost\tNULL\tNULL\t+\t"));
 			assertTrue(all, all.contains("\nz5~!~10.211.5.2~!~" + run("uname -sr") + "\n"));
 			assertTrue(all, all.contains("\nz3~!~-~!~-\n"));
@@ -144,10 +141,7 @@ public class ZoneTestsTest {
 			assertTrue(value(test, "z1", 0) > 10);
 			assertEquals(0.0, value(test, "z2", 2), 0);
 
-			TestManager manager = new TestManager();
-			new EgMainAgent("127.0.0.1", manager.port);
-			EgMainAgent.runDD(test);
-			String all = manager.all();
+			String all = TestManager.dd(test);
 			assertTrue(all, all.contains("ZoneResourceTest\tCpu_util\tlocalhost\tNULL\tNULL\t+z1\t"));
 			assertTrue(all, all.contains("~!~sh -c while :; do :; done # busy in z1\n"));
 		} finally {
