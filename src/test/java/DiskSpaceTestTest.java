@@ -117,9 +117,10 @@ public class DiskSpaceTestTest {
 	}
 
 	@Test
-	public void aDfThatCannotRunGivesNoRows() {
+	public void aDfThatCannotRunFailsWithNoRows() {
 		DiskSpaceTest test = new DiskSpaceTest(new String[] {"-host", "localhost", "-use_sudo", "yes", "-sudo_path", "/no/such/dir"});
-		assertTrue(test.executeTest());
+		assertFalse(test.executeTest());
+		assertEquals("DiskSpaceTest could not be executed", test.errorMsg);
 		assertEquals(0, test.results.size());
 	}
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -11,7 +12,7 @@ import org.junit.Test;
 public class EgAppPidTest {
 
 	@Test
-	public void processesWithUsersAndMemoryHereAndThroughWinexe() throws Exception {
+	public void processesWithUsersAndMemoryHereAndThroughWinexeAndNullForAHostItCannotReach() throws Exception {
 		String pid = String.valueOf(ProcessHandle.current().pid());
 		String commandLine = ProcessHandle.current().info().commandLine().get();
 		File home = Files.createTempDirectory("eghome").toFile();
@@ -32,5 +33,6 @@ public class EgAppPidTest {
 		EgAppPid remote = new EgAppPid();
 		assertEquals(commandLine, remote.execute("127.0.0.1").get(pid));
 		assertEquals(processes.size(), remote.execute("127.0.0.1").size(), 10);
+		assertNull(new EgAppPid().execute("no-such-host.invalid"));
 	}
 }

@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -9,7 +10,7 @@ import org.junit.Test;
 public class EgCmdTestTest {
 
 	@Test
-	public void aRowPerInstanceOfTheScriptAndErrorsForAScriptOutsideItsFolder() throws Exception {
+	public void aRowPerInstanceOfTheScriptAndErrorsForAScriptOutsideItsFolderOrNotRunnable() throws Exception {
 		File home = Files.createTempDirectory("eghome").toFile();
 		new File(home, "agent/config").mkdirs();
 		new File(home, "bin/ic").mkdirs();
@@ -28,6 +29,12 @@ public class EgCmdTestTest {
 		EgCmdTest outside = new EgCmdTest(new String[] {"-host", "localhost", "-mcount", "2", "-scriptFile", "../ic/../../agent/config/eg_tests.ini"});
 		outside.executeTest();
 		assertEquals("Script File ../ic/../../agent/config/eg_tests.ini not found in " + home + "/bin/ic", outside.errorMsg);
+		DiskSpaceTestTest.write(new File(home, "bin/ic/noexec.sh"), "#!/bin/sh\necho 1 2\n");
+		EgCmdTest noRunBit = new EgCmdTest(new String[] {"-host", "localhost", "-mcount", "2", "-scriptFile", "noexec.sh"});
+		noRunBit.executeTest();
+		assertEquals(0, noRunBit.results.size());
+		assertTrue(noRunBit.errorMsg, noRunBit.errorMsg.startsWith("Error executing script/batch file noexec.sh. Reason: [java.io.IOException"));
+		assertTrue(noRunBit.errorMsg, noRunBit.errorMsg.contains("Permission denied"));
 		EgCmdTest none = new EgCmdTest(new String[] {"-host", "localhost", "-mcount", "2"});
 		none.executeTest();
 		assertEquals("Script File not defined", none.errorMsg);

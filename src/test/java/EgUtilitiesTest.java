@@ -10,11 +10,10 @@ import org.junit.Test;
 public class EgUtilitiesTest {
 
 	@Test
-	public void aCommandThatCannotStartGivesNoLinesAndItsError() {
+	public void aCommandThatCannotStartIsAFailedRunThatPrintsItsReason() {
 		ArrayList out = EgUtilities.createInstance().getExecOutputLines("no-such-command-here -x");
-		assertEquals(2, out.size());
-		assertEquals(0, ((ArrayList) out.get(0)).size());
-		assertTrue(((ArrayList) out.get(1)).get(0).toString().contains("no-such-command-here"));
+		assertTrue(out.size() < 2);
+		assertTrue(out.toString(), out.toString().contains("no-such-command-here"));
 	}
 
 	@Test

@@ -36,7 +36,7 @@ public class WebTestsTest {
 				+ "access_log " + web + "/access.log egad;\n" + sites + "}\n");
 		DiskSpaceTestTest.write(new File(web, "access.log"), "");
 		DiskSpaceTestTest.write(new File(home, "agent/config/eg_topology.ini"), "server.localhost\\:8091=site1.test,site2.test\n"
-				+ "server.localhost\\:8092=site1.test,site2.test\nsite.site1.test.aliases=www.site1.test\n"
+				+ "server.localhost\\:8092=site1.test,site2.test\nserver.localhost\\:8093=site1.test\nsite.site1.test.aliases=www.site1.test\n"
 				+ "site.site1.test.transactions=login,home\nsite.site1.test.pattern.login=/login*\nsite.site1.test.pattern.home=/index*\n");
 		System.setProperty("EG_HOME", home.getPath());
 		nginx = new ProcessBuilder("nginx", "-p", web.getPath(), "-c", web + "/nginx.conf").inheritIO().start();
@@ -118,6 +118,31 @@ public class WebTestsTest {
 		}
 		String log = new String(Files.readAllBytes(new File(home, "agent/logs/error_log").toPath()));
 		assertTrue(log, log.contains("no-such-host.invalid is not valid Host Name or IpAddress"));
+	}
+
+	@Test
+	public void aRunAfterTheAdapterStoppedSendsNoRowOfTheRunBefore() throws Exception {
+		Process own = new ProcessBuilder("stubs/webadapter/webadapter", web + "/access.log", home + "/agent/config", "127.0.0.1:8093")
+				.inheritIO().start();
+		for (int i = 0; i < 50 && !new File(home, "agent/config/webadapter.ini.8093").exists(); i++) {
+			Thread.sleep(100);
+		}
+		TestManager manager = new TestManager();
+		EgMainAgent agent = new EgMainAgent("127.0.0.1", manager.port);
+		String[] lines = {"-host localhost -port 8093"};
+		new WebSiteTester(new ThreadGroup("WebSiteTester"), "WebSiteTester", agent, "127.0.0.1", manager.port, null).startTester(lines, 2000);
+		new WebServerTester(new ThreadGroup("WebServerTester"), "WebServerTester", agent, "127.0.0.1", manager.port, null).startTester(lines, 2000);
+		for (int i = 0; i < 100 && !(manager.all().contains("localhost\t8093\tsite1.test\t") && manager.all().contains("localhost\t8093\tNULL\t")); i++) {
+			Thread.sleep(100);
+		}
+		assertTrue(manager.all(), manager.all().contains("localhost\t8093\tsite1.test\t") && manager.all().contains("localhost\t8093\tNULL\t"));
+		own.destroy();
+		own.waitFor();
+		Thread.sleep(500);
+		int before = manager.bodies.size();
+		Thread.sleep(4500);
+		String after = String.join("", manager.bodies.subList(before, manager.bodies.size()));
+		assertTrue(after, after.startsWith("Web") && !after.contains("\t8093\t"));
 	}
 
 	@Test

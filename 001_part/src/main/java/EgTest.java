@@ -86,8 +86,12 @@ public abstract class EgTest {
 	public void stopTest() {
 	}
 
-	/** Start of a run: stamps its date and time, and the seconds since the previous run. */
+	/**
+	 * Start of a run: clears the previous run's rows, stamps its date and time, and the seconds since
+	 * the previous run.
+	 */
 	void initTest() {
+		results.clear();
 		long now = System.currentTimeMillis();
 		if (lastTestTime != 0) {
 			timeSinceLastTest = fixedTestPeriod ? measurePeriod / 1000.0 : (now - lastTestTime) / 1000.0;

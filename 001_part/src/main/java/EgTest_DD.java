@@ -27,7 +27,8 @@ public class EgTest_DD {
 
 	/** Runs <EG_HOME>/bin/dd/<name>: output becomes its stdout lines, each ended by resultSep. */
 	void loadScript(String name) {
-		ArrayList lines = (ArrayList) EgUtilities.createInstance().getExecOutputLines(EgInstallInfo.getInstallDir() + "/bin/dd/" + name).get(0);
+		ArrayList out = EgUtilities.createInstance().getExecOutputLines(EgInstallInfo.getInstallDir() + "/bin/dd/" + name);
+		ArrayList lines = out.size() < 2 ? new ArrayList() : (ArrayList) out.get(0);
 		output = new ArrayList();
 		for (int i = 0; i < lines.size(); i++) {
 			output.add(lines.get(i) + resultSep);

@@ -44,7 +44,8 @@ public class SiebelConfigBase extends GenericTest {
 			String[] command = {getValueForParam("siebel_path") + "/srvrmgr", "/g", getValueForParam("gateway"), "/e",
 					getValueForParam("enterprise"), "/s", getValueForParam("server"), "/u", getValueForParam("username"), "/p",
 					EgCrypt.decrypt(getValueForParam("password")), "/c", "list params for named subsystem " + subsystems[s]};
-			data.put(subsystems[s], parseList((ArrayList) EgUtilities.createInstance().getExecOutputLines(command).get(0)));
+			ArrayList out = EgUtilities.createInstance().getExecOutputLines(command);
+			data.put(subsystems[s], parseList(out.size() < 2 ? new ArrayList() : (ArrayList) out.get(0)));
 		}
 	}
 

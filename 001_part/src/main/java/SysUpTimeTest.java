@@ -9,8 +9,8 @@ import java.util.Hashtable;
 /**
  * Reports whether this system rebooted since the last run (1 or 0), its uptime during the last
  * period (seconds) and its total uptime (minutes), from /proc/uptime. The last uptime seen is kept
- * in <EG_HOME>/agent/data, so a reboot that restarts the agent is seen too, and a system that the
- * agent has not seen before counts as booted since. On a reboot, ddStrTicks is
+ * in <EG_HOME>/agent/data, so a reboot that restarts the agent is seen too; with no stored uptime
+ * (the first run) the three measures are -5. On a reboot, ddStrTicks is
  * "bootTime~<boot time>" for SysUpTimeTest_DD.
  */
 public class SysUpTimeTest extends GenericTest {
@@ -32,7 +32,10 @@ public class SysUpTimeTest extends GenericTest {
 			if (lastUptimeFile.exists()) {
 				lastUptime = Double.parseDouble(new String(Files.readAllBytes(lastUptimeFile.toPath())).trim());
 			}
-			if (uptime < lastUptime || lastUptime < 0) {
+			if (lastUptime < 0) {
+				values.add(new Double(-5));
+				values.add(new Double(-5));
+			} else if (uptime < lastUptime) {
 				values.add(new Double(1));
 				values.add(new Double(uptime));
 				Date bootTime = new Date(System.currentTimeMillis() - (long) (uptime * 1000));
@@ -41,7 +44,7 @@ public class SysUpTimeTest extends GenericTest {
 				values.add(new Double(0));
 				values.add(new Double(uptime - lastUptime));
 			}
-			values.add(new Double(uptime / 60));
+			values.add(new Double(lastUptime < 0 ? -5 : uptime / 60));
 			lastUptimeFile.getParentFile().mkdirs();
 			FileWriter out = new FileWriter(lastUptimeFile);
 			out.write(uptime + "\n");

@@ -25,10 +25,16 @@ public class XCmdGeneric {
 		return ((ArrayList) out.get(0)).contains(fileName);
 	}
 
-	/** Copies a local file into the host's helper folder, through the remote command's input. */
+	/**
+	 * Copies a local file into the host's helper folder, through the remote command's input; throws
+	 * when winexe cannot reach the host or cannot copy the file there.
+	 */
 	boolean copyExeToRemote(String localPath, boolean overwrite) throws Exception {
 		ProcessBuilder copy = new ProcessBuilder(EgInstallInfo.getInstallDir() + "/bin/winexe", "//" + host,
 				"cmd.exe /c more > " + EgInstallInfo.getXCmdRemoteDirectory() + new File(localPath).getName());
-		return copy.redirectInput(new File(localPath)).redirectErrorStream(true).start().waitFor() == 0;
+		if (copy.redirectInput(new File(localPath)).redirectErrorStream(true).start().waitFor() != 0) {
+			throw new Exception("winexe cannot copy " + localPath + " to " + host);
+		}
+		return true;
 	}
 }

@@ -21,8 +21,9 @@ public class EgUtilities {
 
 	/**
 	 * Runs cmd without a shell (split at white space) and returns a list of two lists: the stdout
-	 * lines and the stderr lines, raw, blank lines kept. A command that cannot start gives
-	 * [[], [error text]].
+	 * lines and the stderr lines, raw, blank lines kept. A command that cannot start gives an empty
+	 * list, the failed run that every caller tests, which prints as its reason for the callers that
+	 * log it.
 	 */
 	public ArrayList getExecOutputLines(String cmd) {
 		return getExecOutputLines(cmd.trim().split("\\s+"));
@@ -41,13 +42,12 @@ public class EgUtilities {
 	private ArrayList getExecOutputLines(String[] cmd, String encoding) {
 		try {
 			return getOutput(Runtime.getRuntime().exec(cmd), encoding == null ? Charset.defaultCharset() : Charset.forName(encoding));
-		} catch (Exception e) {
-			ArrayList result = new ArrayList();
-			ArrayList errors = new ArrayList();
-			errors.add(e.toString());
-			result.add(new ArrayList());
-			result.add(errors);
-			return result;
+		} catch (final Exception e) {
+			return new ArrayList() {
+				public String toString() {
+					return "[" + e + "]";
+				}
+			};
 		}
 	}
 
@@ -71,11 +71,12 @@ public class EgUtilities {
 	}
 
 	/**
-	 * Runs cmd through /bin/sh -c and returns its stdout lines, never null. The flag changes
-	 * nothing here.
+	 * Runs cmd through /bin/sh -c and returns its stdout lines, never null (none when the shell
+	 * cannot start). The flag changes nothing here.
 	 */
 	public ArrayList getCommandOutputLines(String cmd, boolean flag) {
-		return (ArrayList) getExecOutputLinesForUnix(cmd).get(0);
+		ArrayList out = getExecOutputLinesForUnix(cmd);
+		return out.size() < 2 ? new ArrayList() : (ArrayList) out.get(0);
 	}
 
 	public void setTimeout(int seconds) {
