@@ -90,7 +90,7 @@ public class DiskSpaceTestTest {
 	}
 
 	@Test
-	public void cleansAFullDriveAsItsRulesSayAndKeepsWhatIsNotToBeDeleted() throws Exception {
+	public void cleansAFullDriveAsItsRulesSayAndKeepsWhatIsNotToBeDeletedWithTheDetailsAsDD() throws Exception {
 		String mount = System.getenv("CLEANUP_DIR");
 		new File(mount).mkdirs();
 		run("mount -t tmpfs -o size=1m tmpfs " + mount);
@@ -106,8 +106,9 @@ public class DiskSpaceTestTest {
 			assertEquals(4.0, ((Double) row(test, mount)[5]).doubleValue(), 0);
 			assertEquals("[keep.txt]", Arrays.asList(new File(mount + "/logs").list()).toString());
 			assertTrue(new File(mount + "/other.txt").exists());
-			String details = (String) test.driveAutoClnDtls_DD.get(mount);
-			assertTrue(details, details.startsWith("Files and folders as per configured rule are deleted~!~"));
+			String details = TestManager.dd(test);
+			assertTrue(details, details.contains("DiskSpaceTest\tAutomation_status\tlocalhost\tNULL\tNULL\t+" + mount + "\t"));
+			assertTrue(details, details.contains("\nFiles and folders as per configured rule are deleted~!~"));
 			assertTrue(details, details.contains(mount + "/logs/a.log") && details.contains(mount + "/logs/old"));
 			assertTrue(details, details.contains("~!~600.0 KB~!~"));
 			assertFalse(details, details.contains("keep.txt"));

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -9,7 +8,8 @@ import org.junit.Test;
 
 public class JMSEgGenericTestTest {
 
-	static void broker(String... args) throws Exception {
+	/** Runs the broker helper: "start" returns the broker's process once it has started, the others wait for their end. */
+	static Process broker(String... args) throws Exception {
 		String[] command = new String[args.length + 4];
 		command[0] = "java";
 		command[1] = "-cp";
@@ -18,7 +18,7 @@ public class JMSEgGenericTestTest {
 		System.arraycopy(args, 0, command, 4, args.length);
 		if (!args[1].equals("start")) {
 			assertEquals(0, new ProcessBuilder(command).inheritIO().start().waitFor());
-			return;
+			return null;
 		}
 		Process broker = new ProcessBuilder(command).redirectErrorStream(true).start();
 		java.io.BufferedReader out = new java.io.BufferedReader(new java.io.InputStreamReader(broker.getInputStream()));
@@ -26,14 +26,15 @@ public class JMSEgGenericTestTest {
 		while ((line = out.readLine()) != null && !line.equals("broker started")) {
 			System.out.println(line);
 		}
+		return broker;
 	}
 
 	@Test
-	public void messagesInTheQueueAndTheRecentOnes() throws Exception {
+	public void messagesInTheQueueAndTheRecentOnesWithTheirDD() throws Exception {
 		System.setProperty("EG_HOME", Files.createTempDirectory("eghome").toString());
 		String jndi = Files.createTempDirectory("jndi").toString();
 		String port = TestManager.freePort();
-		broker(jndi, "start", port, "MyCF", "MyQ");
+		Process broker = broker(jndi, "start", port, "MyCF", "MyQ");
 		try {
 			broker(jndi, "send", "MyCF", "MyQ", "3");
 			String[] args = {"-host", "127.0.0.1", "-port", port, "-application_Server", "WebSphereMQ", "-jndi_Namespace_Location", "FILE",
@@ -46,8 +47,13 @@ public class JMSEgGenericTestTest {
 			broker(jndi, "send", "MyCF", "MyQ", "2");
 			test.executeTest();
 			assertEquals("[5.0, 2.0]", java.util.Arrays.asList(((EgResultSet) test.results.get("NULL#+")).values).toString());
-			assertEquals(2, test.mqJMSDDArrayList.size());
-			assertFalse(test.mqJMSDDArrayList.toString(), test.mqJMSDDArrayList.toString().contains("Expired"));
+			String dd = TestManager.dd(test);
+			assertTrue(dd, dd.startsWith("JMSEgGenericTest\tRecent_messages\t127.0.0.1\t" + port + "\tNULL\t+\t"));
+			String[] lines = dd.split("\n");
+			assertEquals(dd, 3, lines.length);
+			for (int i = 1; i < 3; i++) {
+				assertTrue(dd, lines[i].contains("~!~ID:") && lines[i].endsWith("~!~message " + (3 - i)) && !lines[i].contains("Expired"));
+			}
 
 			args[13] = "";
 			JMSEgGenericTest noQueue = new JMSEgGenericTest(args);
@@ -56,7 +62,8 @@ public class JMSEgGenericTestTest {
 			String log = new String(Files.readAllBytes(new File(System.getProperty("EG_HOME"), "agent/logs/error_log").toPath()));
 			assertTrue(log, log.contains("Please provide the destination  name"));
 		} finally {
-			new ProcessBuilder("pkill", "-f", "stubs/jms/Broker.java " + jndi + " start").start().waitFor();
+			broker.destroy();
+			broker.waitFor();
 		}
 	}
 }
