@@ -70,15 +70,18 @@ public class DiskSpaceTestTest {
 		File nfsMounts = new File(System.getenv("NFS_MOUNTS"));
 		nfsMounts.getParentFile().mkdirs();
 		File dir = Files.createTempDirectory("nfs").toFile();
-		write(new File(dir, "a"), "a");
+		run("mount -t tmpfs -o size=8m tmpfs " + dir + " && head -c 3000000 /dev/zero > " + dir + "/a");
 		write(nfsMounts, "srv:/export " + dir + " nfs4 rw 0 0\nsrv:/ignored " + dir + " nfs rw 0 0\n");
 		DiskSpaceTest test = new DiskSpaceTest(new String[] {"-host", "localhost", "-mcount", "6", "-discover_nfs", "yes",
 				"-ignore_availability", "srv:/ign*"});
-		test.executeTest();
+		try {
+			test.executeTest();
+		} finally {
+			run("umount " + dir);
+		}
 		Object[] v = row(test, "srv:/export");
-		String[] df = new String(new ProcessBuilder("/bin/df", "-k", "--output=size,avail", dir.getPath()).start()
-				.getInputStream().readAllBytes()).split("\n")[1].trim().split("\\s+");
-		assertEquals(Double.parseDouble(df[1]) / 1024, ((Double) v[2]).doubleValue(), 1 + Double.parseDouble(df[0]) / 102400);
+		assertEquals(8.0, ((Double) v[0]).doubleValue(), 0);
+		assertEquals(Arrays.asList(row(test, dir.getPath())).subList(0, 4), Arrays.asList(v).subList(0, 4));
 		assertEquals(100.0, ((Double) v[4]).doubleValue(), 0);
 		assertEquals(-5.0, ((Double) v[5]).doubleValue(), 0);
 

@@ -134,11 +134,15 @@ public class ZoneTestsTest {
 	@Test
 	public void resourcesPerZoneAndTheTopProcessesOfAZoneAsDD() throws Exception {
 		Process busy = new ProcessBuilder("ip", "netns", "exec", "z1", "sh", "-c", "while :; do :; done # busy in z1").start();
+		// In the global zone, a busy process and one that has run for 7.5 s when it ends, in prstat's second interval.
+		Process globalBusy = new ProcessBuilder("sh", "-c", "while :; do :; done").start();
+		Process ending = new ProcessBuilder("sh", "-c", "sh -c 'while :; do :; done' & sleep 7.5; kill $!").start();
 		try {
 			ZoneResourceTest test = new ZoneResourceTest(new String[] {"-host", "localhost"});
 			test.executeTest();
 			assertEquals(Double.parseDouble(run("ip netns pids z1 | wc -l")), value(test, "z1", 2), 0);
 			assertTrue(value(test, "z1", 0) > 10);
+			assertTrue(String.valueOf(value(test, "global", 0)), value(test, "global", 0) > 20);
 			assertEquals(0.0, value(test, "z2", 2), 0);
 
 			String all = TestManager.dd(test);
@@ -146,6 +150,8 @@ public class ZoneTestsTest {
 			assertTrue(all, all.contains("~!~sh -c while :; do :; done # busy in z1\n"));
 		} finally {
 			busy.destroy();
+			globalBusy.destroy();
+			ending.waitFor();
 		}
 	}
 
@@ -176,5 +182,34 @@ public class ZoneTestsTest {
 		assertEquals(0.0, value(test, "z2", 0), 0);
 		assertEquals(value(test, "z2", 2) * 60 - (last - 120), value(test, "z2", 1), 0.001);
 		assertEquals(null, row(test, "z3"));
+	}
+
+	@Test
+	public void theAgentsFirstRowsOfAZoneAreMinusFiveAndNoneARebootLater() throws Exception {
+		File home = Files.createTempDirectory("eghome").toFile();
+		new File(home, "lib").mkdirs();
+		new File(home, "agent/config").mkdirs();
+		DiskSpaceTestTest.write(new File(home, "agent/config/eg_tests.ini"), "[TESTS]\n1=ZoneUptimeTest -host localhost -egMeasPeriod 2\n");
+		TestManager manager = new TestManager();
+		Process agent = new ProcessBuilder("java", "-DEG_HOME=" + home, "-cp", "target/classes", "EgMainAgent", "127.0.0.1", manager.port)
+				.inheritIO().start();
+		ArrayList z1 = new ArrayList();
+		try {
+			for (int i = 0; i < 200 && z1.size() < 3; i++) {
+				Thread.sleep(100);
+				z1.clear();
+				for (String line : manager.all().split("\n")) {
+					if (line.startsWith("localhost\tNULL\tNULL\t+z1\t")) {
+						z1.add(line.substring(line.indexOf('\t', line.indexOf("+z1")) + 1));
+					}
+				}
+			}
+		} finally {
+			agent.destroy();
+			agent.waitFor();
+		}
+		assertEquals(z1.toString(), 3, z1.size());
+		assertTrue(z1.toString(), ((String) z1.get(0)).endsWith("\t-5.0\tNORMAL\t-5.0\tNORMAL\t-5.0\tNORMAL"));
+		assertFalse(z1.toString(), z1.toString().contains("\t1.0\tNORMAL\t"));
 	}
 }

@@ -975,12 +975,12 @@ public class DiskSpaceTest extends EgTest {
 			      if(line.startsWith("Filesystem")) continue;
 				  dfTokenizer = new StringTokenizer(line);
                   int dfTokensCount = dfTokenizer.countTokens();
-				  // This branch reads the second and third tokens into usedKb and availKb; used of
-				  // zero is treated as unmeasurable.
+				  // This branch reads the second and third tokens into totalKb and availKb; a total
+				  // of zero is treated as unmeasurable.
 				  if(dfTokensCount == 7) {
 				          dfTokenizer.nextToken(); // filesystem
 				          try {
-					          usedKb = Long.parseLong(dfTokenizer.nextToken().trim());
+					          totalKb = Long.parseLong(dfTokenizer.nextToken().trim());
 					          availKb = Long.parseLong(dfTokenizer.nextToken().trim());
 				          } catch(Exception e) {
 				            	continue;
@@ -989,16 +989,16 @@ public class DiskSpaceTest extends EgTest {
 				          dfTokenizer.nextToken();
 				          dfTokenizer.nextToken();
 				          
-				          if(usedKb == 0) {
+				          if(totalKb == 0) {
 			          			aListReturnValue.add(new Double(-5.0));
 			          			aListReturnValue.add(new Double(-5.0));
 			          			aListReturnValue.add(new Double(-5.0));
 			          			aListReturnValue.add(new Double(-5.0));
 			          			aListReturnValue.add(new Double(0));
 				          } else {
-				          	// Here the total is used plus avail. Example: 300 used and 700 avail
-				          	// gives 1000 total and 30.0%.
-				          	totalKb = usedKb+availKb;
+				          	// Here used is total less avail. Example: 1000 total and 700 avail
+				          	// gives 300 used and 30.0%.
+				          	usedKb = totalKb-availKb;
 				              usedPct = (double)(((double)usedKb*(double)100)/(double)totalKb);
 				              aListReturnValue.add(new Double(totalKb/1024.0));
 				              aListReturnValue.add(new Double(usedKb/1024.0));

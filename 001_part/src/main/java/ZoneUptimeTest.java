@@ -76,8 +76,10 @@ public class ZoneUptimeTest extends GenericTest {
         Object objOut = null;
         
         parse(zoneMon.getAllZoneList());
-        // The current values are saved after parse, so the next cycle compares against this one.
-        znh.writeDoubleToFile(uptimeList, fileName);
+        // The current values are saved after parse, so the next cycle compares against this one;
+        // before the zone monitor's first list there is nothing to save.
+        if (uptimeList != null)
+            znh.writeDoubleToFile(uptimeList, fileName);
     }
 
     public void parse(ArrayList outList) {
