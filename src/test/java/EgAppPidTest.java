@@ -22,9 +22,12 @@ public class EgAppPidTest {
 		Files.createSymbolicLink(new File(home, "bin/winexe").toPath(), new File("stubs/bin/winexe").getAbsoluteFile().toPath());
 		System.setProperty("EG_HOME", home.getPath());
 
+		Process twoLines = new ProcessBuilder("sh", "-c", "sleep 30", "line one\nline two").start();
 		EgAppPid local = new EgAppPid();
 		Hashtable processes = local.execute("localhost");
+		twoLines.destroy();
 		assertEquals(commandLine, processes.get(pid));
+		assertEquals("sh -c sleep 30 line one line two", processes.get(String.valueOf(twoLines.pid())));
 		assertEquals(ZoneTestsTest.run("hostname") + "\\" + System.getProperty("user.name"), local.userHash.get(pid));
 		ArrayList memory = (ArrayList) local.processMeasureHash.get(pid);
 		assertEquals(6, memory.size());

@@ -31,9 +31,9 @@ public class UpgradeTest {
 	}
 
 	@Test
-	public void thePackageHelperMergesTheJarPatchesTheScriptsAndRecordsTheUpgrade() throws Exception {
+	public void thePackageHelperMergesTheJarPatchesTheScriptsAndRecordsTheUpgradeInItsLog() throws Exception {
 		File d = Files.createTempDirectory("eghome").toFile();
-		for (String dir : new String[] {"bin", "lib/apm/Java/default", "lib/apm/Java/ibm", "agent/lib", "agent/logs", "agent/config", "agent/data/old",
+		for (String dir : new String[] {"bin", "lib/apm/Java/default", "lib/apm/Java/ibm", "agent/lib", "agent/config", "bin/dd", "agent/data/old",
 				"agent/threshold", ".snmp/mibs/x"}) {
 			new File(d, dir).mkdirs();
 		}
@@ -45,12 +45,15 @@ public class UpgradeTest {
 		DiskSpaceTestTest.write(new File(d, "bin/start_agent"), "#!/bin/sh\njar_list=`ls $EG_HOME/lib`\nif [ \"$jar_list\" ]\nthen\n  echo $jar_list\nfi\n"
 				+ "CLASSPATH=$EG_HOME/lib/eg_agent.jar\nunset IBM_JAVA_OPTIONS\njava -Xrs \\\n EgMainAgent -Xrs $ARGS\n"
 				+ "nohup java EgMainAgent $ARGS > /dev/null 2>&1 &\n");
+		DiskSpaceTestTest.write(new File(d, "bin/dd/memlist.sh"), "#!/bin/sh\necho old\n");
+		new File(d, "bin/dd/memlist.sh").setExecutable(true);
 		DiskSpaceTestTest.write(new File(d, "bin/eGAgentmon"), "#!/bin/sh\nunset IBM_JAVA_OPTIONS\n\necho mon\n");
 		File newJar = new File(d, "new.jar");
 		zip(newJar, new String[] {"A.class", "B_ex.class", "D.class"}, new byte[][] {"new A".getBytes(), "new B".getBytes(), "new D".getBytes()});
 		File pkg = new File(d, "ega_aix_724_1I.zip");
-		zip(pkg, new String[] {"ega_aix_724_1I.class", "lib/eg_agent.jar"},
-				new byte[][] {Files.readAllBytes(new File("target/classes/ega_aix_724_1I.class").toPath()), Files.readAllBytes(newJar.toPath())});
+		zip(pkg, new String[] {"ega_aix_724_1I.class", "lib/eg_agent.jar", "bin/dd/memlist.sh"},
+				new byte[][] {Files.readAllBytes(new File("target/classes/ega_aix_724_1I.class").toPath()), Files.readAllBytes(newJar.toPath()),
+						"#!/bin/sh\necho new\n".getBytes()});
 		System.setProperty("EG_HOME", d.getPath());
 
 		EgMainAgent.main(new String[] {"-upgrade", pkg.getPath()});
@@ -62,6 +65,7 @@ public class UpgradeTest {
 		assertEquals("new D", entry(jar, "D.class"));
 		jar.close();
 		assertFalse(new File(d, "lib/eg_agent.jar.old").exists());
+		assertEquals("new", ZoneTestsTest.run(d + "/bin/dd/memlist.sh"));
 		assertTrue(new File(d, "lib/eg_agent_jar_ega_aix_724_1I_backup").exists());
 		String start = new String(Files.readAllBytes(new File(d, "bin/start_agent").toPath()));
 		assertTrue(start, start.contains("CLASSPATH=$EG_HOME/lib/eg_agent.jar\nCLASSPATH=$CLASSPATH:$EG_HOME/lib/jconn4.jar\nexport CLASSPATH\n"));

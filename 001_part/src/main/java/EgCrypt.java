@@ -11,7 +11,7 @@ import javax.crypto.spec.SecretKeySpec;
 public class EgCrypt {
 
 	private static Cipher cipher(int mode) throws Exception {
-		byte[] key = MessageDigest.getInstance("SHA-256").digest("eG agent password key".getBytes("UTF-8"));
+		byte[] key = MessageDigest.getInstance("SHA-256").digest("agent password key".getBytes("UTF-8"));
 		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
 		cipher.init(mode, new SecretKeySpec(key, 0, 16, "AES"));
 		return cipher;
@@ -31,7 +31,7 @@ public class EgCrypt {
 	 */
 	public static String oldencrypt(String text) {
 		try {
-			byte[] key = MessageDigest.getInstance("SHA-256").digest("eG agent password key".getBytes("UTF-8"));
+			byte[] key = MessageDigest.getInstance("SHA-256").digest("agent password key".getBytes("UTF-8"));
 			byte[] bytes = text.getBytes("UTF-8");
 			String hex = "";
 			for (int i = 0; i < bytes.length; i++) {

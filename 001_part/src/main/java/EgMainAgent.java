@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.net.HttpURLConnection;
@@ -13,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
+import java.util.Set;
 import java.util.StringTokenizer;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -241,10 +243,12 @@ public class EgMainAgent {
 	/**
 	 * Installs an upgrade package: a zip holding the helper's class (<name>.class at its top) and the
 	 * files to install, by their paths under EG_HOME. The helper, loaded as UpgradeHelper, is
-	 * called before and after each file is put in place.
+	 * called before and after each file is put in place; it logs to agent/logs. A file put in place
+	 * keeps the mode of the one it replaces.
 	 */
 	static void upgrade(String packageZip) throws Exception {
 		String home = EgInstallInfo.getInstallDir() + File.separator;
+		new File(home + "agent/logs").mkdirs();
 		ZipFile zip = new ZipFile(packageZip);
 		ArrayList files = new ArrayList();
 		String helper = null;
@@ -263,7 +267,12 @@ public class EgMainAgent {
 			ZipEntry entry = (ZipEntry) files.get(i);
 			h.filePreProcessing(entry.getName());
 			new File(home + entry.getName()).getParentFile().mkdirs();
-			Files.copy(zip.getInputStream(entry), Paths.get(home + entry.getName()), StandardCopyOption.REPLACE_EXISTING);
+			Path target = Paths.get(home + entry.getName());
+			Set mode = Files.exists(target) ? Files.getPosixFilePermissions(target) : null;
+			Files.copy(zip.getInputStream(entry), target, StandardCopyOption.REPLACE_EXISTING);
+			if (mode != null) {
+				Files.setPosixFilePermissions(target, mode);
+			}
 			h.filePostProcessing(entry.getName());
 		}
 		h.postInstallProcessing();
