@@ -26,6 +26,14 @@ public class EgCmdTestTest {
 		assertEquals("[10.0, 20.0]", Arrays.asList(((EgResultSet) test.results.get("NULL#+disk1")).values).toString());
 		assertEquals("[30.0, 40.0]", Arrays.asList(((EgResultSet) test.results.get("NULL#+disk2")).values).toString());
 
+		// In privileged mode the account is not passed on; a value with a space stays one argument.
+		DiskSpaceTestTest.write(new File(home, "bin/ic/args.sh"), "#!/bin/sh\necho \"args $# 0\"\n");
+		new File(home, "bin/ic/args.sh").setExecutable(true);
+		EgCmdTest privileged = new EgCmdTest(new String[] {"-host", "localhost", "-mcount", "2", "-scriptFile", "args.sh", "-privileged_mode", "yes",
+				"-username", "u", "-password", "secret", "-label", "two words"});
+		privileged.executeTest();
+		assertEquals("[4.0, 0.0]", Arrays.asList(((EgResultSet) privileged.results.get("NULL#+args")).values).toString());
+
 		EgCmdTest outside = new EgCmdTest(new String[] {"-host", "localhost", "-mcount", "2", "-scriptFile", "../ic/../../agent/config/eg_tests.ini"});
 		outside.executeTest();
 		assertEquals("Script File ../ic/../../agent/config/eg_tests.ini not found in " + home + "/bin/ic", outside.errorMsg);

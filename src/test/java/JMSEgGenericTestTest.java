@@ -61,6 +61,13 @@ public class JMSEgGenericTestTest {
 			assertEquals(0, noQueue.results.size());
 			String log = new String(Files.readAllBytes(new File(System.getProperty("EG_HOME"), "agent/logs/error_log").toPath()));
 			assertTrue(log, log.contains("Please provide the destination  name"));
+
+			// A JNDI folder that is not there gives no context, and no row.
+			args[13] = "MyQ";
+			args[9] = new File(jndi, "missing").toURI().toString();
+			JMSEgGenericTest noContext = new JMSEgGenericTest(args);
+			noContext.executeTest();
+			assertEquals(0, noContext.results.size());
 		} finally {
 			broker.destroy();
 			broker.waitFor();

@@ -79,12 +79,16 @@ public class SnmpTestsTest {
 	}
 
 	static ArrayList validate(String... args) {
+		return validate(Boolean.FALSE, args);
+	}
+
+	static ArrayList validate(Boolean forceV2, String... args) {
 		String[] all = new String[args.length + 3];
 		all[0] = "-host:127.0.0.1";
 		all[1] = "-snmpPort:" + port;
 		all[2] = "-oid:.1.3.6.1.2.1.1.1";
 		System.arraycopy(args, 0, all, 3, args.length);
-		return new SNMPValidator(all, Boolean.TRUE).getValidationMsgs();
+		return new SNMPValidator(all, forceV2).getValidationMsgs();
 	}
 
 	@Test
@@ -96,5 +100,7 @@ public class SnmpTestsTest {
 		assertEquals("[Host IP/Name$#$OK, OID and other parameters$#$Validation Failed; Reason: SNMP walk Timed out]",
 				validate("-snmpversion:v2", "-snmpCommunity:wrong").toString());
 		assertTrue(validate("-snmpversion:v3", "-authtype:MD5").toString().contains("User name has to be provided"));
+		// Forced to v2, as main does, the walk takes the community whatever the version given.
+		assertEquals(ok, validate(Boolean.TRUE, "-snmpversion:v3", "-authtype:MD5").toString());
 	}
 }

@@ -3,6 +3,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.egurkha.util.EgUtilities;
 
+import java.io.File;
+
 import org.junit.Test;
 
 public class SystemInfo_cfTest {
@@ -14,5 +16,19 @@ public class SystemInfo_cfTest {
 		assertTrue(test.executeTest());
 		Object[] values = ((EgResultSet) test.results.get("NULL#+")).values;
 		assertEquals(line, "System Model: " + values[0] + "," + values[1]);
+	}
+
+	@Test
+	public void aModelLineWithNoCommaIsTheModelAlone() throws Exception {
+		File prtconf = File.createTempFile("prtconf", "");
+		DiskSpaceTestTest.write(prtconf, "#!/bin/sh\necho 'System Model: IBM 9117-MMA'\n");
+		prtconf.setExecutable(true);
+		// That prtconf in a mount namespace of its own.
+		Process p = new ProcessBuilder("unshare", "-m", "sh", "-c", "mount --bind " + prtconf + " /usr/sbin/prtconf && exec "
+				+ System.getProperty("java.home") + "/bin/java -cp " + System.getProperty("java.class.path") + " SystemInfo_cf -host localhost")
+				.redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertEquals(out, 0, p.waitFor());
+		assertTrue(out, out.contains(" [IBM 9117-MMA, -]"));
 	}
 }

@@ -32,6 +32,8 @@ public class TcpTestTest {
 		assertTrue(Math.round(value(test, "NULL#+", 1) * test.timeSinceLastTest) >= 3);
 		assertTrue(value(test, "NULL#+", 2) >= 6);
 
+		// A row of another layout (Windows' netstat -no) is left out.
+		test.al_DDOutput.add("TCP    10.0.0.1:80    10.0.0.2:5000    ESTABLISHED    1234");
 		String all = TestManager.dd(test);
 		assertTrue(all, all.startsWith("TcpTest\tCurrent_connections\tlocalhost\tNULL\tNULL\t+\t"));
 		int count = Integer.parseInt(all.substring(all.indexOf("\n127.0.0.1~!~") + 13).trim().split("\n")[0]);

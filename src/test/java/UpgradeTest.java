@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
@@ -84,5 +85,8 @@ public class UpgradeTest {
 		assertFalse(new File(d, ".snmp/mibs").exists());
 		String log = new String(Files.readAllBytes(new File(d, "agent/logs/autoupgrade.log").toPath()));
 		assertTrue(log, log.contains("Newly created eg_agent_tmp.jar has been renamed to eg_agent.jar"));
+		// A helper asked for twice from one loader is defined once.
+		EgClassLoader loader = new EgClassLoader("target/classes/");
+		assertSame(loader.loadClass("ega_aix_724_1I"), loader.loadClass("ega_aix_724_1I"));
 	}
 }

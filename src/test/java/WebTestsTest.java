@@ -35,9 +35,15 @@ public class WebTestsTest {
 				+ "log_format egad '$host\\t$server_port\\t$status\\t$bytes_sent\\t$request_length\\t$request_time\\t$uri\\t$connection_requests';\n"
 				+ "access_log " + web + "/access.log egad;\n" + sites + "}\n");
 		DiskSpaceTestTest.write(new File(web, "access.log"), "");
+		// site2.test has more transactions than the adapter counts (32): the first 32 are measured.
+		String many = "";
+		for (int i = 1; i <= 33; i++) {
+			many += ",t" + i;
+		}
 		DiskSpaceTestTest.write(new File(home, "agent/config/eg_topology.ini"), "server.localhost\\:8091=site1.test,site2.test\n"
 				+ "server.localhost\\:8092=site1.test,site2.test\nserver.localhost\\:8093=site1.test\nsite.site1.test.aliases=www.site1.test\n"
-				+ "site.site1.test.transactions=login,home\nsite.site1.test.pattern.login=/login*\nsite.site1.test.pattern.home=/index*\n");
+				+ "site.site1.test.transactions=login,home\nsite.site1.test.pattern.login=/login*\nsite.site1.test.pattern.home=/index*\n"
+				+ "site.site2.test.transactions=" + many.substring(1) + "\n");
 		System.setProperty("EG_HOME", home.getPath());
 		nginx = new ProcessBuilder("nginx", "-p", web.getPath(), "-c", web + "/nginx.conf").inheritIO().start();
 		adapter = new ProcessBuilder("stubs/webadapter/webadapter", web + "/access.log", home + "/agent/config", "127.0.0.1:8091", "127.0.0.1:8092")
@@ -160,6 +166,7 @@ public class WebTestsTest {
 		assertTrue(((Double) login[4]).doubleValue() >= 0);
 		Object[] home = ((EgResultSet) test.results.get("site1.test#+home")).values;
 		assertEquals(2 / test.timeSinceLastTest, ((Double) home[0]).doubleValue(), 0.001);
+		assertTrue(test.results.containsKey("site2.test#+t32") && !test.results.containsKey("site2.test#+t33"));
 	}
 
 	@Test

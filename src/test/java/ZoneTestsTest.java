@@ -105,6 +105,10 @@ public class ZoneTestsTest {
 		assertEquals(0.0, value(test, "z1", 2), 0);
 		assertEquals(100.0, value(test, "z2", 3), 0);
 		assertTrue(value(test, "z1", 0) > 0 && value(test, "z1", 0) < 1);
+		// An option with no value at the end is left out.
+		ZoneNetworkTest noTimeout = new ZoneNetworkTest(new String[] {"-host", "localhost", "-mcount", "4", "-packetCount", "3", "-timeout"});
+		noTimeout.executeTest();
+		assertEquals(0.0, value(noTimeout, "z1", 2), 0);
 
 		run("ip addr add fd00:211:1::1/64 dev vz1 nodad && ip netns exec z1 ip addr add fd00:211:1::2/64 dev eth0 nodad");
 		ArrayList v6 = test.executeTest("fd00:211:1::2");
@@ -182,6 +186,13 @@ public class ZoneTestsTest {
 		assertEquals(0.0, value(test, "z2", 0), 0);
 		assertEquals(value(test, "z2", 2) * 60 - (last - 120), value(test, "z2", 1), 0.001);
 		assertEquals(null, row(test, "z3"));
+
+		// A zone with no stored value, such as one added since the cycle before, has nothing to compare with.
+		DiskSpaceTestTest.write(baseline, "z1=" + (last + 6000) + "\n");
+		test.results.clear();
+		test.executeTest();
+		assertEquals(-5.0, value(test, "z2", 0), 0);
+		assertEquals(-5.0, value(test, "z2", 1), 0);
 	}
 
 	@Test

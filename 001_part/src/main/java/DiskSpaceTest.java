@@ -1543,9 +1543,9 @@ public class DiskSpaceTest extends EgTest {
   }
   
   /**
-   * Returns true when the compared rule starts with any protected path, checking hard-coded
-   * entries before INI ones. Each protected path is first cut back to the last separator before
-   * its first '*'.
+   * Returns true when the compared rule, or the rule as a folder with a trailing '/', starts with
+   * any protected path, checking hard-coded entries before INI ones. Each protected path is first
+   * cut back to the last separator before its first '*'.
    */
   private boolean isRulePartOfNotToDelete(String cleanupRule, String cleanupRuleForCompare, 
   		String driveName, String[] notToDeleteHardCoded, String[] notToDeleteFromIni) {
@@ -1559,7 +1559,7 @@ public class DiskSpaceTest extends EgTest {
     
     if(notToDeleteHardCoded != null) {
     	for(int index = 0; index < notToDeleteHardCoded.length; index++) {
-          	if(cleanupRuleForCompare.startsWith(trimWildCardSegment(notToDeleteHardCoded[index]))) {
+          	if((cleanupRuleForCompare + "/").startsWith(trimWildCardSegment(notToDeleteHardCoded[index]))) {
           		checkFrmOne = false;
           		returnValue = true;
           		if(isDebug) logForDebug(CONST_DEBUG, className, methodName, 
@@ -1574,7 +1574,7 @@ public class DiskSpaceTest extends EgTest {
     if(checkFrmOne) {
     	if(notToDeleteFromIni != null) {
       	for(int index = 0; index < notToDeleteFromIni.length; index++) {
-      		if(cleanupRuleForCompare.startsWith(trimWildCardSegment(notToDeleteFromIni[index]))) {
+      		if((cleanupRuleForCompare + "/").startsWith(trimWildCardSegment(notToDeleteFromIni[index]))) {
       			checkFrmOne = false;
       			returnValue = true;
 	  			if(isDebug) logForDebug(CONST_DEBUG, className, methodName, 

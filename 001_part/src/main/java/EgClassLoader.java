@@ -12,11 +12,14 @@ public class EgClassLoader extends ClassLoader {
         this.egInstallDir = egInstallDir;
     }
 
-    // loads the class file from the install directory, falling back to the system class loader
+    // loads the class file from the install directory, falling back to the system class loader;
+    // a class this loader has already defined is reused
     protected Class loadClass(String className, boolean demand)
         throws ClassNotFoundException
     {
-        Class cls = null;
+        Class cls = findLoadedClass(className);
+        if (cls != null)
+            return cls;
         byte[] classBytes = null;
         classBytes = loadClassData(className);
         if (classBytes == null)

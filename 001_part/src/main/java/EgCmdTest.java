@@ -4,6 +4,7 @@ import com.egurkha.util.EgUtilities;
 import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
@@ -48,8 +49,13 @@ public class EgCmdTest extends EgSmartTest {
       return;
     }
 
-    // collect the arguments to pass on to the script
+    // collect the arguments to pass on to the script, as one string for the log and as a list
+    // for the command; in privileged mode the account's user name, password and domain are not
+    // passed on
     String scriptArgumentString = "";
+    ArrayList scriptArguments = new ArrayList();
+    String runAs = (String) hashArgs.get(hashArgs.containsKey("privileged_mode") ? "privileged_mode" : "use_egrunas");
+    boolean privileged = runAs != null && (runAs.equalsIgnoreCase("true") || runAs.equalsIgnoreCase("yes"));
     if(realArgs != null && realArgs.length > 0) {
       for(int i = 0; i < realArgs.length; i++) {
         String key = realArgs[i];
@@ -64,11 +70,14 @@ public class EgCmdTest extends EgSmartTest {
           key.equalsIgnoreCase("scriptFile") ||
           key.equalsIgnoreCase("egMeasPeriod") ||
           key.equalsIgnoreCase("trgtHost") ||
-          key.equalsIgnoreCase("rptName")  ) { i++; continue;}
+          key.equalsIgnoreCase("rptName") ||
+          (privileged && (key.equalsIgnoreCase("username") || key.equalsIgnoreCase("password") || key.equalsIgnoreCase("domain")))) { i++; continue;}
         
         String value = (i + 1 < realArgs.length) ? realArgs[i + 1] : null;
         if(value == null) { break; }
         scriptArgumentString = scriptArgumentString + "-" + key + " " + value + " ";
+        scriptArguments.add("-" + key);
+        scriptArguments.add(value);
         i++; continue;
       }
     }
@@ -92,8 +101,9 @@ public class EgCmdTest extends EgSmartTest {
         }
 
         runcmd = EgInstallInfo.getInstallDir() + "/bin/ic/" + scriptFile + " " + scriptArgumentString;
+        scriptArguments.add(0, EgInstallInfo.getInstallDir() + "/bin/ic/" + scriptFile);
         
-        outputlines = egutil.getExecOutputLines(runcmd);
+        outputlines = egutil.getExecOutputLines((String[]) scriptArguments.toArray(new String[0]));
         System.out.println("Executing CmdTest: " + runcmd);
         System.out.println("CmdTest Unix output : " + outputlines);
     }
@@ -111,7 +121,8 @@ public class EgCmdTest extends EgSmartTest {
 			    runcmd = "cscript.exe " + EgInstallInfo.getInstallDir() + "/bin/ic/" + scriptFile + " " + scriptArgumentString;
 			    System.out.println("Executing CmdTest: " + runcmd);
 					scriptType = true;
-			    outputlines = egutil.getExecOutputLines(runcmd);
+			    scriptArguments.addAll(0, Arrays.asList(new String[] {"cscript.exe", EgInstallInfo.getInstallDir() + "/bin/ic/" + scriptFile}));
+			    outputlines = egutil.getExecOutputLines((String[]) scriptArguments.toArray(new String[0]));
 			    System.out.println("CmdTest vbs output : " + outputlines);
         }
         else if(scriptFile.endsWith(".ps1"))
@@ -168,7 +179,7 @@ public class EgCmdTest extends EgSmartTest {
                     String maskedRunAsCmd = EgInstallInfo.getInstallDir() + "/bin/eGRunAS.exe "
                                         + userName + " ****" + runAsCmdSuffix;
                     System.out.println("CmdTest egRunAsCmd : " + maskedRunAsCmd);
-                    runcmd = EgInstallInfo.getInstallDir() + "/bin/ic/" + scriptFile;
+                    runcmd = EgInstallInfo.getInstallDir() + "/bin/ic/" + scriptFile + " " + scriptArgumentString;
                     System.out.println("CmdTest cmd : " + runcmd);
                     String maskedCmd = maskedRunAsCmd + "\"" + runcmd + "\"";
                     runcmd = egRunAsCmd + "\"" + runcmd + "\"" ;
@@ -195,7 +206,8 @@ public class EgCmdTest extends EgSmartTest {
             runcmd = "cmd.exe /c " + EgInstallInfo.getInstallDir() + "/bin/ic/" + scriptFile + " "
                 + scriptArgumentString;
             System.out.println("Executing CmdTest: " + runcmd);
-            outputlines = egutil.getExecOutputLines(runcmd);
+            scriptArguments.addAll(0, Arrays.asList(new String[] {"cmd.exe", "/c", EgInstallInfo.getInstallDir() + "/bin/ic/" + scriptFile}));
+            outputlines = egutil.getExecOutputLines((String[]) scriptArguments.toArray(new String[0]));
             System.out.println("CmdTest output : " + outputlines);
         }   
     }

@@ -452,6 +452,7 @@ public class JMSEgGenericTest extends GenericTest {
 		    	if(context == null)
 		    	{
 		    		printOut("Context is null ,and not process the Queue monitoring ,Please check the IntialContext  ");		    		
+		    		return;
 		    	}		    	
 		    	
 				this.connection = this.getConnection(context);

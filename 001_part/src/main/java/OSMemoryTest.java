@@ -187,9 +187,9 @@ public class OSMemoryTest extends GenericTest {
             }
 
 
-            // Utilization is computed only when the total is known and is not below the free
-            // amount; otherwise it stays -5.
-            if (total_mem > 0 && total_mem >= freemem) {
+            // Utilization is computed only when the total and the free amount are known and the
+            // total is not below the free amount; otherwise it stays -5.
+            if (total_mem > 0 && freemem >= 0 && total_mem >= freemem) {
                 used_mem = total_mem - freemem;
                 utilized_percentage = used_mem * 100 / total_mem;
                 // Caps the value at 100 against rounding between separately sampled values.

@@ -41,6 +41,8 @@ public class OSMemoryTest_DD extends EgTest_DD {
                     // rows.
                     lastMemDD = (ArrayList) output.clone();
                     lastMemUpdateTime = System.currentTimeMillis();
+                } else {
+                    output = (ArrayList) lastMemDD.clone();
                 }
             }
         } else {

@@ -64,7 +64,7 @@ public class SNMPValidator extends EgServerValidator
         super(args);
         community = "public";
         snmpWalkCmd = "snmpgetsubtree";
-        this.isSnmpV2 = false;
+        this.isSnmpV2 = isSnmpV2.booleanValue();
         egutil = EgUtilities.createInstance();
         timeOut = 1;
         snmpPortNo = "161";

@@ -53,6 +53,7 @@ public class SiebelInfraXMLP_cf
 
       putInfoMessageToLogfile(msg + "Siebel result data hash is empty or null " +
                               subsystemResults);
+      return;
     }
 
     // enumeration - get each measure label from hash

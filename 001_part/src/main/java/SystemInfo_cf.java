@@ -44,12 +44,11 @@ public class SystemInfo_cf extends GenericTest {
 			// Keeps the text after the first colon, e.g. "System Model: X , 123" gives "X , 123".
 			retstr =retstr.substring(retstr.indexOf(":") + 1);
 			retstr = retstr.trim();
-			// If the line has no comma, index is -1 and substring(0,-1) throws, so computeMeasures
-			// does not return normally.
+			// A line with no comma gives the model alone; the serial number stays "-".
 			int index = retstr.indexOf(",");
-			modelName = retstr.substring(0,index);
+			modelName = index < 0 ? retstr : retstr.substring(0,index);
 			modelName = modelName.trim();
-			serialNo = retstr.substring(index + 1);
+			serialNo = index < 0 ? serialNo : retstr.substring(index + 1);
 			serialNo = serialNo.trim();
 			actorDetails.add(modelName);
 			actorDetails.add(serialNo);

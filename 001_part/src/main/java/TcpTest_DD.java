@@ -104,7 +104,8 @@ public class TcpTest_DD  extends EgTest_DD{
                  bufStr="";
              }
 		     // Token count decides where the remote address is: 4 tokens puts it 3rd, 6 tokens
-		     // puts it 5th (CLOSE_WAIT rows of that shape are dropped), more than 6 puts it 2nd.
+		     // puts it 5th (CLOSE_WAIT rows of that shape are dropped), more than 6 puts it 2nd;
+		     // rows of any other count are dropped.
 		     if(len_ST == 4) {
 		        preStr = ST.nextToken().trim();
 		        preStr = ST.nextToken().trim();
@@ -132,6 +133,7 @@ public class TcpTest_DD  extends EgTest_DD{
 		        preStr = ST.nextToken().trim();
 		        preStr = ST.nextToken().trim();
 		     }
+		   else continue;
 			if(value.startsWith("."))  continue;
 
           if( (value.lastIndexOf(":") > -1))

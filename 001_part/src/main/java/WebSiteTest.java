@@ -502,9 +502,8 @@ public class WebSiteTest extends WebAdapterTest {
     } // meth printResult
 
     void printandcopy(String x[] , String y[]) {
-              // y must be at least as long as x; categoryName rows have MAX_NUM_CATEGORIES slots,
-              // so more transactions than that throws ArrayIndexOutOfBoundsException.
-              for (int t = 0; t < x.length; t++)  y[t] = x[t];
+              // What does not fit in y, a categoryName row of MAX_NUM_CATEGORIES slots, is cut off.
+              for (int t = 0; t < x.length && t < y.length; t++)  y[t] = x[t];
     }
 
     /**
@@ -674,7 +673,7 @@ public class WebSiteTest extends WebAdapterTest {
                 categoryCount[i] = 0;
             }
             else {
-                categoryCount[i] = tmp.length;
+                categoryCount[i] = Math.min(tmp.length, MAX_NUM_CATEGORIES);
                 printandcopy(tmp,categoryName[i]);
             }
         }

@@ -317,14 +317,15 @@ public class WebSiteTester extends WebAdapterTester {
 	}
 	
 	/**
-	 * Keyed as "name:port". A null answer is cached too, so it is not looked up again until the
-	 * caches are reset.
+	 * Keyed as "name:port". A null answer is cached as an empty list, so it is not looked up again
+	 * until the caches are reset.
 	 */
 	public String[] getWebSitesForServer (String serverName) {
 		if (serverSiteMapping.containsKey(serverName)) {
 			return (String[])serverSiteMapping.get(serverName);
 		} else {
 			String[] returnValue = topoInfo.getWebSitesForServer(serverName);
+			if (returnValue == null) returnValue = new String[0];
 			serverSiteMapping.put(serverName, returnValue);
 			return returnValue;
 		}

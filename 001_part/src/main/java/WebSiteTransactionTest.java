@@ -305,7 +305,7 @@ public class WebSiteTransactionTest extends WebAdapterTest {
    
    private void printAndCopy(String[] aArray, String[] specificArray)
    {
-       for(int i = 0; i < aArray.length ;i++)
+       for(int i = 0; i < aArray.length && i < specificArray.length ;i++)
        {
            specificArray[i] = aArray[i];
        }
@@ -433,9 +433,8 @@ public class WebSiteTransactionTest extends WebAdapterTest {
            {
                categoryCount[i] = 0;
            } else {
-               categoryCount[i] = tempStr.length;
-               // A site with more transactions than MAX_NUM_CATEGORIES would overflow
-               // categoryName[i].
+               // Transactions past MAX_NUM_CATEGORIES are cut off, as aliases are above.
+               categoryCount[i] = Math.min(tempStr.length, MAX_NUM_CATEGORIES);
                printAndCopy(tempStr, categoryName[i]);
            }
        }

@@ -167,8 +167,8 @@ public class WinNetworkTrafficTest extends GenericTest
 					if(utilization > 100) utilization = 100.0;
 				}
 				
-				// History is written even when a counter was -5, so the next delta against it may
-				// be wrong.
+				// History is written even when a counter was -5; getDiffMeasure takes such a
+				// value as no history, so the next run reports -5 for it.
 				prev_rxBytes.put(itfname, new Double(rxBytes));
 				prev_rxErrors.put(itfname, new Double(rxErrs));
 				prev_txBytes.put(itfname, new Double(txBytes));
@@ -375,7 +375,7 @@ public class WinNetworkTrafficTest extends GenericTest
 		double retVal = -5;
 		try
 		{
-			if((prevHashObj) != null)
+			if((prevHashObj) != null && prevHashObj.doubleValue() >= 0)
 			{
 				double prevValue = ((Double)(prevHashObj)).doubleValue();
 				retVal = currVal - prevValue;

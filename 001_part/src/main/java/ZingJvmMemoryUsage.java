@@ -292,13 +292,11 @@ public class ZingJvmMemoryUsage extends GenericTest {
 	
 	public ArrayList getDDList(String objName) {
 		if (objName != null) {			
-			// The Total match accepts a hit at index 0, but the Contingency and PausePrevention
-			// matches need the name to appear after the first character.
 			if (objName.indexOf(descriptor[2]) > -1) {
 				return getTotalDDList();
-			} else if (objName.indexOf(descriptor[4]) > 0) {
+			} else if (objName.indexOf(descriptor[4]) > -1) {
 				return getContingencyDDList();
-			} else if (objName.indexOf(descriptor[5]) > 0) {
+			} else if (objName.indexOf(descriptor[5]) > -1) {
 				return getPauseDDList();
 			}
 		}

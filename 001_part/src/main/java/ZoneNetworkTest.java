@@ -57,12 +57,13 @@ public class ZoneNetworkTest extends GenericTest
 		{
 			if(args[i].equalsIgnoreCase("-packetSize"))
 			{
-				// An option with no value ends parsing; options already read keep their values.
+				// An option with no value ends parsing; options already read keep their values, and the
+				// zone monitor is still fetched.
 				if(++i>=args.length)
 				{
 					System.err.println("Usage: ZoneNetworkTest -host <host> -packetSize <size> -packetCount"+
 							" <numPac>");
-					return;
+					break;
 				}
 				size = Integer.parseInt(args[i]);
 			}
@@ -72,7 +73,7 @@ public class ZoneNetworkTest extends GenericTest
 				{
 					System.err.println("Usage: ZoneNetworkTest -host <host> -packetSize <size> -packetCount"+
 							" <numPac>");
-					return;
+					break;
 				}
 				numPac = Integer.parseInt(args[i]);
 			}
@@ -82,7 +83,7 @@ public class ZoneNetworkTest extends GenericTest
 				{
 					System.err.println("Usage: ZoneNetworkTest -host <host> -packetSize <size> -packetCount"+
 							" <numPac> -timeout <timeout>");
-					return;
+					break;
 				}
 				timeOut = Integer.parseInt(args[i])*1000;
 			}
@@ -92,7 +93,7 @@ public class ZoneNetworkTest extends GenericTest
 				{
 					System.err.println("Usage: ZoneNetworkTest -host <host> -packetSize <size> -packetCount"+
 							" <numPac> -timeout <timeout>");
-					return;
+					break;
 				}
 				packetInterval = Integer.parseInt(args[i]);
 			}
@@ -102,7 +103,7 @@ public class ZoneNetworkTest extends GenericTest
 				{
 					System.err.println("Usage: ZoneNetworkTest -host <host> -packetSize <size> -packetCount"+
 							" <numPac> -timeout <timeout>");
-					return;
+					break;
 				}
 				targetList = args[i];
 			}

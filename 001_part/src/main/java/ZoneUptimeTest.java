@@ -141,8 +141,8 @@ public class ZoneUptimeTest extends GenericTest {
             if (uptimeVal != null)
                 currSysuptime = uptimeVal.doubleValue();
             
-            // The file is read once per zone; if the key is missing, prevSysuptime keeps the value
-            // from the previous zone in the loop.
+            // The file is read once per zone; a zone with no stored value has nothing to compare
+            // with, as after a failed command (-0.1).
             Hashtable cMap = znh.readDoubleFromFile(fileName);
             if(cMap!=null && cMap.containsKey(key)) {
             	String prevVal = (String) cMap.get(key); 
@@ -153,6 +153,8 @@ public class ZoneUptimeTest extends GenericTest {
                     prevSysuptime = -5.0;
                 }
             }
+            } else {
+                prevSysuptime = -0.1;
             }
             double temp1 = 0.0, temp2 = 0.0;
             buffer = new ArrayList();
@@ -201,8 +203,6 @@ public class ZoneUptimeTest extends GenericTest {
                     buffer.add(new Double(temp1));
                 }
             }
-            // The carried value is compared with the next key only when that key has no stored
-            // value.
             prevSysuptime = currSysuptime;
 
             addNewMeasure(key, buffer);
