@@ -90,6 +90,18 @@ public class DiskSpaceTestTest {
 		test.executeTest();
 		assertEquals("[-5.0, -5.0, -5.0, -5.0, 0.0, -5.0]", Arrays.asList(row(test, "srv:/export")).toString());
 		assertEquals("[-5.0, -5.0, -5.0, -5.0, -5.0, -5.0]", Arrays.asList(row(test, "srv:/ignored")).toString());
+
+		// With the clean-up on, a run within the period replays the cached NFS row.
+		write(nfsMounts, "srv:/export /tmp nfs4 rw 0 0\n");
+		DiskSpaceTest cached = new DiskSpaceTest(new String[] {"-host", "localhost", "-mcount", "6", "-discover_nfs", "yes",
+				"-autmtd_actn_enbld_dskspc", "yes", "-drive_name", dir.getPath(), "-drive_utilization_percentage", "99",
+				"-files_and_folders_to_be_cleaned", dir + "/x"});
+		cached.cacheTestResults = true;
+		cached.executeTest();
+		String first = Arrays.asList(row(cached, "srv:/export")).toString();
+		cached.results.clear();
+		cached.executeTest();
+		assertEquals(first, Arrays.asList(row(cached, "srv:/export")).toString());
 	}
 
 	@Test

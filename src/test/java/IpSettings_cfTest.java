@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -29,6 +30,12 @@ public class IpSettings_cfTest {
 			assertEquals(dns.length() == 0 ? "-" : dns, v[8]);
 		}
 		assertEquals(rows, test.results.size());
+
+		// A nameserver line that is a comment is none.
+		File resolv = File.createTempFile("resolv", ".conf");
+		DiskSpaceTestTest.write(resolv, "# nameserver 10.9.9.9\nnameserver 127.0.0.2\n");
+		String out = TestManager.runWith(resolv, "/etc/resolv.conf", "IpSettings_cf -host localhost");
+		assertTrue(out, out.contains(", 127.0.0.2, ") && !out.contains("10.9.9.9") && !out.contains(", nameserver"));
 
 		test.results.clear();
 		test.meAgentless = true;

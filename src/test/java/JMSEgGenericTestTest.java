@@ -68,6 +68,18 @@ public class JMSEgGenericTestTest {
 			JMSEgGenericTest noContext = new JMSEgGenericTest(args);
 			noContext.executeTest();
 			assertEquals(0, noContext.results.size());
+			// A connection factory that is not bound, and a broker that is gone: no connection, and no row.
+			args[9] = new File(jndi).toURI().toString();
+			args[11] = "NoSuchCF";
+			JMSEgGenericTest noFactory = new JMSEgGenericTest(args);
+			noFactory.executeTest();
+			assertEquals(0, noFactory.results.size());
+			args[11] = "MyCF";
+			broker.destroy();
+			broker.waitFor();
+			JMSEgGenericTest noBroker = new JMSEgGenericTest(args);
+			noBroker.executeTest();
+			assertEquals(0, noBroker.results.size());
 		} finally {
 			broker.destroy();
 			broker.waitFor();

@@ -3,6 +3,7 @@ import static org.junit.Assert.assertEquals;
 import java.net.InetSocketAddress;
 import java.net.StandardProtocolFamily;
 import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 
 import org.junit.Test;
 
@@ -26,13 +27,20 @@ public class RunNetstatTest {
 
 		boolean netstatExists = EgMainAgent.isNetStatExistsOnLinux;
 		EgMainAgent.isNetStatExistsOnLinux = false;
+		// A connection made since the run before (IPv4 too): its remote end from /proc.
+		SocketChannel client = SocketChannel.open(StandardProtocolFamily.INET);
+		client.connect(new InetSocketAddress("127.0.0.1", port));
 		try {
 			Thread.sleep(10);
 			netstat.runNetstat();
 			assertEquals("LISTEN", stateOf(local));
 			assertEquals("127.0.0.1", RunNetstat.al_localIps.get(RunNetstat.al_local.indexOf(local)));
+			int remote = RunNetstat.al_local.indexOf(client.getLocalAddress().toString().substring(1));
+			assertEquals(String.valueOf(port), RunNetstat.al_remotePorts.get(remote));
+			assertEquals("127.0.0.1", RunNetstat.al_remoteIps.get(remote));
 		} finally {
 			EgMainAgent.isNetStatExistsOnLinux = netstatExists;
+			client.close();
 			server.close();
 		}
 	}

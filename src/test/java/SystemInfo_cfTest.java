@@ -23,12 +23,7 @@ public class SystemInfo_cfTest {
 		File prtconf = File.createTempFile("prtconf", "");
 		DiskSpaceTestTest.write(prtconf, "#!/bin/sh\necho 'System Model: IBM 9117-MMA'\n");
 		prtconf.setExecutable(true);
-		// That prtconf in a mount namespace of its own.
-		Process p = new ProcessBuilder("unshare", "-m", "sh", "-c", "mount --bind " + prtconf + " /usr/sbin/prtconf && exec "
-				+ System.getProperty("java.home") + "/bin/java -cp " + System.getProperty("java.class.path") + " SystemInfo_cf -host localhost")
-				.redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes());
-		assertEquals(out, 0, p.waitFor());
+		String out = TestManager.runWith(prtconf, "/usr/sbin/prtconf", "SystemInfo_cf -host localhost");
 		assertTrue(out, out.contains(" [IBM 9117-MMA, -]"));
 	}
 }

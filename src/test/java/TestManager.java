@@ -1,5 +1,8 @@
+import static org.junit.Assert.assertEquals;
+
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
@@ -34,6 +37,16 @@ class TestManager {
 		new EgMainAgent("127.0.0.1", manager.port);
 		EgMainAgent.runDD(test);
 		return manager.all();
+	}
+
+	/** Runs a program's main (class and args) in a mount namespace of its own, with file over path; what it printed. */
+	static String runWith(File file, String path, String program) throws Exception {
+		Process p = new ProcessBuilder("unshare", "-m", "sh", "-c", "mount --bind " + file + " " + path + " && exec "
+				+ System.getProperty("java.home") + "/bin/java -cp " + System.getProperty("java.class.path") + " " + program)
+				.redirectErrorStream(true).start();
+		String out = new String(p.getInputStream().readAllBytes());
+		assertEquals(out, 0, p.waitFor());
+		return out;
 	}
 
 	/** A TCP port of 127.0.0.1 that nothing listens on. */

@@ -13,9 +13,11 @@ public class WinNetworkTrafficTestTest {
 
 	@Test
 	public void megabitsPerSecondOfAnInterfaceFromTheSecondRun() throws Exception {
+		// IPv4 alone, so that the link is idle when nothing is sent.
 		ZoneTestsTest.run("ip netns del ztraffic 2>/dev/null; ip netns add ztraffic && ip link add vtraffic type veth peer name eth0 netns ztraffic"
-				+ " && ip addr add 10.212.0.1/24 dev vtraffic && ip link set vtraffic up"
-				+ " && ip netns exec ztraffic sh -c 'ip addr add 10.212.0.2/24 dev eth0 && ip link set eth0 up'");
+				+ " && sysctl -qw net.ipv6.conf.vtraffic.disable_ipv6=1 && ip addr add 10.212.0.1/24 dev vtraffic && ip link set vtraffic up"
+				+ " && ip netns exec ztraffic sh -c 'sysctl -qw net.ipv6.conf.eth0.disable_ipv6=1 && ip addr add 10.212.0.2/24 dev eth0"
+				+ " && ip link set eth0 up'");
 		try {
 			String aix = ZoneTestsTest.run("ip -o link show | awk -F': ' '{ split($2, n, \"@\"); if (n[1] != \"lo\") print \"en\" i++, n[1] }' | awk '$2 == \"vtraffic\" { print $1 }'");
 			WinNetworkTrafficTest test = new WinNetworkTrafficTest(new String[] {"-host", "localhost"});
@@ -31,6 +33,10 @@ public class WinNetworkTrafficTestTest {
 			assertEquals(rxMb, ZoneTestsTest.value(test, aix, 0), rxMb * 0.1);
 			assertEquals(txMb, ZoneTestsTest.value(test, aix, 1), txMb * 0.1);
 			assertEquals(0.0, ZoneTestsTest.value(test, aix, 5), 0);
+			// Idle since: none of it is used.
+			test.results.clear();
+			test.executeTest();
+			assertEquals(0.0, ZoneTestsTest.value(test, aix, 3), 0);
 		} finally {
 			ZoneTestsTest.run("ip netns del ztraffic");
 		}

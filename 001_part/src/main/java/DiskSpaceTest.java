@@ -585,13 +585,13 @@ public class DiskSpaceTest extends EgTest {
 				    }
 				}
 			    
+			    // The automation step gets a list of its own, as it appends the drive name.
 			    if(isAutoCleanUpReq) {	
-					drveDtls_DD.put(Nkey1, vals);
+					drveDtls_DD.put(Nkey1, vals.clone());
 			    }
 			    if (cacheTestResults) {
 			      if(super.numOutputFields > 5) {
-			    	// This mutates the list taken from nfsResult, which is also the one stored in
-			    	// drveDtls_DD when automation is on.
+			    	// This mutates the list taken from nfsResult.
 			    	vals.add(new Double(nfsAutmtnSt));              
 			     }
 			      resultHash.put(Nkey1, vals);

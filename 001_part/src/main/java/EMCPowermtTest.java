@@ -230,9 +230,9 @@ public class EMCPowermtTest extends GenericTest
                             System.out.println("measureList at token count 9 =>" + measureList + "  and info =>" + thisInfo);
                             
                         }// end count token == 9 block
+                        // A line of more than 9 columns is skipped.
+                        else continue;
                         
-                        // With more than 9 columns neither branch runs, so an empty measure list
-                        // is passed with an empty info string.
                         try
                         {
                             super.addNewMeasure(thisInfo, measureList);

@@ -374,7 +374,8 @@ public class EgCmdTest extends EgSmartTest {
 
                     while (st.hasMoreTokens()) {
                         try {
-                            al_toks.add(new Double(st.nextToken().trim()));
+                            // a configuration test's values are text
+                            al_toks.add(isConfigTest ? (Object) st.nextToken().trim() : new Double(st.nextToken().trim()));
                         } catch (Exception e) {
                             setErrorMessage("Error parsing measure from script/batch file : " + scriptFile);
                             al_toks.add(new Double(-1));

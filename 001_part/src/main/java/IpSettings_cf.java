@@ -337,7 +337,8 @@ public class IpSettings_cf extends GenericTest {
                     if(st3.indexOf("No nameservers found") >= 0){
                         //; No nameservers found;
                     }else{
-                        if(st3.indexOf(delim) >= 0){
+                        // only a line that starts with it, not a comment
+                        if(st3.startsWith(delim)){
                             //DNS server
                             StringTokenizer stk7 = new StringTokenizer(st3);
                             if(stk7.countTokens()>=2){

@@ -445,9 +445,10 @@ public class JMSEgGenericTest extends GenericTest {
 		 boolean transacted = false;
 		 int ackMode = Session.AUTO_ACKNOWLEDGE;
 		 String selector = "";
+		 InitialContext context = null;
 		    try {
 		    	
-		    	InitialContext context = this.getInitialContext();
+		    	context = this.getInitialContext();
 		    	
 		    	if(context == null)
 		    	{
@@ -456,6 +457,8 @@ public class JMSEgGenericTest extends GenericTest {
 		    	}		    	
 		    	
 				this.connection = this.getConnection(context);
+				if (this.connection == null)
+					return;
 				this.session = this.connection.createSession(transacted, ackMode);
 				
 				this.connection.stop();
@@ -859,6 +862,15 @@ public class JMSEgGenericTest extends GenericTest {
 		  			{
 		  				jex.printStackTrace();
 		  			}
+					// a naming context is made each run, so it is closed with the run
+					try
+					{
+						if (context != null)
+							context.close();
+					}catch(NamingException nex)
+					{
+						nex.printStackTrace();
+					}
 					this.printOut("eG MQ JMS monitoring  stopped.",debug);
 		  			
 			
@@ -1030,6 +1042,7 @@ public class JMSEgGenericTest extends GenericTest {
     	} catch (NamingException e) {
     		putErrorMessageToLogfile("Please check the TopicConnectionFactory name "+e.toString());
     		e.printStackTrace();
+    		return null;
     	} 
   
     	

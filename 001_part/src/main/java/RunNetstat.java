@@ -122,9 +122,8 @@ public class RunNetstat extends GenericTest
 					if(connLines != null && connLines.size() > 0)
 					{
 						parseConnDetails(connLines);
-						// The /proc path fills al_local and al_localIps/al_localPorts itself. The
-						// remote IP and port lists are not rebuilt here, so they keep their values
-						// from the last netstat run, or stay null.
+						// The /proc path fills al_local, al_localIps/al_localPorts and
+						// al_remoteIps/al_remotePorts itself.
 						return;
 					}
 				}
@@ -367,6 +366,8 @@ public class RunNetstat extends GenericTest
 
 			al_localIps = new ArrayList();//holds the local ips
 			al_localPorts = new ArrayList();//holds the local ports
+			al_remoteIps = new ArrayList();//holds the remote ips
+			al_remotePorts = new ArrayList();//holds the remote ports
 
 
 			int size = connLines.size();
@@ -411,8 +412,8 @@ public class RunNetstat extends GenericTest
 				portNo = remIpPort.substring(index + 1);
 
 				ipAddr = getIpAddressToDecForm(ipAddr);
-				// The remote port is computed but thrown away. al_remote stores only the IP.
-				getPortInDec(portNo);
+				// al_remote stores only the IP; the port goes to al_remotePorts.
+				String remotePort = getPortInDec(portNo);
 
 				//status
 				String status = getStatus(st.nextToken());
@@ -428,12 +429,14 @@ public class RunNetstat extends GenericTest
 
 				al_receiveQ.add(queue_RX);
 				al_sendQ.add(queueattach);
-				// All seven lists are appended together, so each index describes one socket.
+				// All nine lists are appended together, so each index describes one socket.
 				al_remote.add(ipAddr);
 				al_state_local.add(status);
 				al_local.add(localIpPortNo);
 				al_localIps.add(localIp);
 				al_localPorts.add(localPort);
+				al_remoteIps.add(ipAddr);
+				al_remotePorts.add(remotePort);
 			}
 		}//end of try
 		catch (Exception e)

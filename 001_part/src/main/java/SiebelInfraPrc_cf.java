@@ -48,6 +48,7 @@ public class SiebelInfraPrc_cf
           printOut(msg + "Siebel result data hash is empty or null " + subsystemResults);
           
           putInfoMessageToLogfile(msg + "Siebel result data hash is empty or null " + subsystemResults);
+          return;
         }
 
     // enumeration - get each measure label from hash

@@ -276,8 +276,7 @@ public class TcpTest_DD  extends EgTest_DD{
   	int i=0;
   	while(k.hasMoreElements()){
   		key = (String)k.nextElement();
-  		// A skipped empty key leaves a null slot with count 0 at the end of the arrays; it sorts
-  		// last.
+  		// An empty key is skipped; only the i slots filled are sorted and listed.
   		if(key == null || key.length() <= 0) continue;
   		int value = ((Integer)temp_Hash.get(key)).intValue();
   		Array_Entry_key[i] = key;
@@ -286,7 +285,7 @@ public class TcpTest_DD  extends EgTest_DD{
   	}//while
 
 	// sort by count, highest first
-	newSize = Array_values.length;
+	newSize = i;
 	// Swaps any later larger count forward, ordering counts from highest to lowest; equal counts
 	// keep no defined order.
 	for(int j=0;j< newSize;j++){
@@ -306,7 +305,7 @@ public class TcpTest_DD  extends EgTest_DD{
 
    		int sz_detls = 0;
    		String str = "";
-		for( int n=0; n< Array_Entry_key.length; n++){
+		for( int n=0; n< newSize; n++){
 			 if(sz_detls >=ddLimit) break;
 			 str = Array_Entry_key[n] + fieldSep + Array_values[n];
 			 temp_ArrayList.add(str);

@@ -127,6 +127,7 @@ public class WebSiteTest extends WebAdapterTest {
 
         if (sharedMemPtr != -1L) {
           detachSharedId(sharedMemPtr);
+          sharedMemPtr = -1L;
         }
 
         // Setting shmId to -1 makes the next executeTest look up the shared memory id again and
@@ -137,6 +138,7 @@ public class WebSiteTest extends WebAdapterTest {
     public void resetTest (){
       if (sharedMemPtr != -1L) {
           detachSharedId(sharedMemPtr);
+          sharedMemPtr = -1L;
       }
 
        shmId = -1;
@@ -146,6 +148,7 @@ public class WebSiteTest extends WebAdapterTest {
 
        if (sharedMemPtr != -1L) {
           detachSharedId(sharedMemPtr);
+          sharedMemPtr = -1L;
        }
 
        // Unlike stopTest and resetTest, shmId is kept so the next run only needs to reattach, but

@@ -95,16 +95,18 @@ public class WebSiteTransactionTest extends WebAdapterTest {
         if ( debug ) {
             System.out.println("STOPPING TEST with shmid "+shmId);
         }
-        // stopTest and resetTest keep sharedMemPtr, so the next run re-attaches only through the
-        // shmId path; finishTest clears the pointer but keeps shmId.
+        // stopTest and resetTest clear the pointer and shmId, so the next run re-attaches
+        // through the shmId path; finishTest clears the pointer but keeps shmId.
         if (sharedMemPtr != -1)        
             detachSharedId(sharedMemPtr);
+        sharedMemPtr = -1;
         shmId = -1;
     }
 
     public void resetTest() {
         if (sharedMemPtr != -1)        
             detachSharedId(sharedMemPtr);
+        sharedMemPtr = -1;
         shmId = -1;
     }
 

@@ -148,12 +148,11 @@ public class WinNetworkTrafficTest extends GenericTest
 					txErrors = getDiffMeasure(txErrs, (Double)prev_txErrors.get(itfname));
 				}
 				
-				// Total is the sum of the positive rates only; it stays -5 when neither direction
-				// moved.
-				if(rxMB > 0)
+				// Total is the sum of the known rates; it stays -5 when neither direction is known.
+				if(rxMB >= 0)
 					totalMBytesPersec = rxMB;
 
-				if(txMB > 0)
+				if(txMB >= 0)
 				{
 					if(totalMBytesPersec < 0) totalMBytesPersec=0;
 					totalMBytesPersec += txMB;

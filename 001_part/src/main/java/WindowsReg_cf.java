@@ -22,7 +22,8 @@ public class WindowsReg_cf extends GenericTest
 			return;
 		}
 		ArrayList vct = new ArrayList();
-		// Only two placeholder values are added although three measures are declared.
+		// A placeholder value for each of the three measures.
+		vct.add("##NA##");
 		vct.add("##NA##");
 		vct.add("##NA##");
 		addNewMeasure("##NA##", vct);	
