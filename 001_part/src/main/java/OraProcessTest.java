@@ -48,7 +48,7 @@ public class OraProcessTest extends EgTest {
 	 */
 	private static String fieldSep = new String("");
 	private static String sync0 = new String("x");
-	EgUtilities egutil = null;
+	EgUtilities egutil = EgUtilities.createInstance();
 
     /**
      * Runs the test from the command line.
@@ -63,7 +63,7 @@ public class OraProcessTest extends EgTest {
         numOutputFields = 3;
 
         // With fewer than eight arguments, construction stops before the arrays are allocated, so
-        // a later executeTest would fail on null arrays.
+        // a later executeTest has no process to measure.
         if(args.length < 8) {
             System.err.println("Usage: OraProcessTest -host <host> -port <portNo> -sid sid -process <name:pattern> ");
             return;
