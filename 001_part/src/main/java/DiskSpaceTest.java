@@ -31,7 +31,7 @@ public class DiskSpaceTest extends EgTest {
   private boolean reportLocalNfsName = false;
 
 
-  private long commandTimeOut = 30;
+  private long commandTimeOut = 30*1000;
   private Hashtable prevHash = new Hashtable();
   private String sudoPath = "";
   private ArrayList ignoreAvailabilityList = new ArrayList();
@@ -209,8 +209,8 @@ public class DiskSpaceTest extends EgTest {
       ignoreAvailabilityList = new ArrayList();
     }
     
-    // The timeout argument is in seconds and is stored in milliseconds. A bad value falls back to
-    // 30 s, while no value leaves the field at 30, which is taken as milliseconds.
+    // The timeout argument is in seconds and is stored in milliseconds. A bad or missing value
+    // gives 30 s.
     if (timeOut != null && timeOut.length() > 0) {
       try {
         commandTimeOut = Long.parseLong(timeOut);
@@ -371,11 +371,12 @@ public class DiskSpaceTest extends EgTest {
 	            diskName = null;
 			  	long totalKb = 0, usedKb = 0, availKb = 0;
 			    try {
-				    // If either number fails to parse, both stay at their prior values (zero on a
-				    // first failure), so totalKb of zero makes the later check skip the line.
+				    // If either number fails to parse, totalKb is set back to zero, which makes the
+				    // later check skip the line.
 				    totalKb = Long.parseLong(dfTokenizer.nextToken().trim()); //  1 k blocks
 				    availKb = Long.parseLong(dfTokenizer.nextToken().trim()); //  2
 			    } catch(Exception e) {
+				    totalKb = 0;
 			    }
 			    dfTokenizer.nextToken();
 			    dfTokenizer.nextToken();
@@ -529,16 +530,6 @@ public class DiskSpaceTest extends EgTest {
 	    		}
 	    	}
 	  	}
-		
-		// If tests results are being cached, save the new results in a cache hash table
-		if (cacheTestResults) {
-			// The cache is replaced as a whole under dsync, so a reader never sees a half-built
-			// table.
-			synchronized (dsync) {
-				lastResults = resultHash;
-				lastCacheTime = System.currentTimeMillis();
-			}
-		}
 		
 		// Collect and report NFS mount information if desired
 		if (nfsFlag) {
@@ -734,6 +725,16 @@ public class DiskSpaceTest extends EgTest {
 			}
 		}
 			
+		// If tests results are being cached, save the new results in a cache hash table
+		if (cacheTestResults) {
+			// The cache is replaced as a whole under dsync, so a reader never sees a half-built
+			// table: it is saved once the NFS, vanished and automation entries are in.
+			synchronized (dsync) {
+				lastResults = resultHash;
+				lastCacheTime = System.currentTimeMillis();
+			}
+		}
+		
 		// The result sets are published only after the automation flags are set, so a single
 		// update carries every column.
 		updateAllResultSets(true);

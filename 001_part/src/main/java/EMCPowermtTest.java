@@ -272,13 +272,11 @@ public class EMCPowermtTest extends GenericTest
             return list;
         }    
         
-        try
+        try (BufferedReader br = new BufferedReader(new FileReader(f)))
         {
-            BufferedReader br = new BufferedReader(new FileReader(f));
             String line = null;
             while((line = br.readLine()) != null)
                 list.add(line);
-            br.close();
         }
         catch (FileNotFoundException e)
         {

@@ -303,7 +303,7 @@ public class EgCmdTest extends EgSmartTest {
                   if (!isConfigTest) { 
                       al_toks = processMeasures(instName, al_toks);
                   } //config tests may return nothing, so check for an empty result before adding
-                  if (al_toks == null || al_toks.size() == 0) { return; }
+                  if (al_toks == null || al_toks.size() == 0) { continue; }
                   addNewMeasure(instName, al_toks);
               }
           }
@@ -384,7 +384,7 @@ public class EgCmdTest extends EgSmartTest {
                     if (!isConfigTest) { 
                         al_toks = processMeasures(instName, al_toks);
                     } //config tests may return nothing, so check for an empty result before adding
-                    if (al_toks == null || al_toks.size() == 0) { return; }
+                    if (al_toks == null || al_toks.size() == 0) { continue; }
                     addNewMeasure(instName, al_toks);
                 }
             }

@@ -478,7 +478,7 @@ public class JMSEgGenericTest extends GenericTest {
 				
 			}catch (NamingException ne){
 				ne.printStackTrace();
-				
+				return;
 			}
 			
 			TimeZone tz = TimeZone.getDefault();

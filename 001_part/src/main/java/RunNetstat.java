@@ -422,10 +422,10 @@ public class RunNetstat extends GenericTest
 				String queueStr = st.nextToken();
 
 				index = queueStr.indexOf(":");
-				// The tx_queue:rx_queue field goes in as hex text, unconverted, with the first
-				// half used as the send queue.
-				String queueattach = queueStr.substring(0, index);
-				String queue_RX = queueStr.substring(index+1);
+				// The tx_queue:rx_queue field is hex and is converted like the ports, with the
+				// first half used as the send queue.
+				String queueattach = getPortInDec(queueStr.substring(0, index));
+				String queue_RX = getPortInDec(queueStr.substring(index+1));
 
 				al_receiveQ.add(queue_RX);
 				al_sendQ.add(queueattach);

@@ -907,8 +907,8 @@ public class SNMPValidator extends EgServerValidator
             snmpgetsubtree snmpWalk = new snmpgetsubtree(args, timeOut);
             ArrayList snmpWalkVector = snmpWalk.getSubTree();
             // An empty walk gets a second attempt from the parent OID. Only lines that still start
-            // with the requested OID are kept, so what the caller sees stays inside the requested
-            // subtree.
+            // with the requested OID and then "." or "=" are kept, so what the caller sees stays
+            // inside the requested subtree.
             if(snmpWalkVector.size() == 0)
             {
                 // Retry the walk one level up and keep only entries under the requested OID
@@ -938,7 +938,7 @@ public class SNMPValidator extends EgServerValidator
                     for(int i = 0; i < tempVectorSize; i++)
                     {
                         String tempMsg = (String)tempVector.get(i);
-                        if(tempMsg.startsWith(str))
+                        if(tempMsg.startsWith(str + ".") || tempMsg.startsWith(str + "="))
                             snmpWalkVector.add(tempMsg);
                     }
 
@@ -1200,7 +1200,7 @@ public class SNMPValidator extends EgServerValidator
                     for(int i = 0; i < tempVectorSize; i++)
                     {
                         String tempMsg = (String)tempVector.get(i);
-                        if(tempMsg.startsWith(str))
+                        if(tempMsg.startsWith(str + ".") || tempMsg.startsWith(str + "="))
                             snmpWalkVector.add(tempMsg);
                     }
 
