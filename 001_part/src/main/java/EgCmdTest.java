@@ -54,8 +54,17 @@ public class EgCmdTest extends EgSmartTest {
     // passed on
     String scriptArgumentString = "";
     ArrayList scriptArguments = new ArrayList();
-    String runAs = (String) hashArgs.get(hashArgs.containsKey("privileged_mode") ? "privileged_mode" : "use_egrunas");
-    boolean privileged = runAs != null && (runAs.equalsIgnoreCase("true") || runAs.equalsIgnoreCase("yes"));
+    boolean runasGiven = false;
+    String egUseEgRunAs = (String)hashArgs.get("privileged_mode");
+    if(egUseEgRunAs == null)
+        egUseEgRunAs = (String)hashArgs.get("use_egrunas");
+    if(egUseEgRunAs != null && !egUseEgRunAs.equalsIgnoreCase("none"))
+    {
+        if(egUseEgRunAs.equalsIgnoreCase("true") || egUseEgRunAs.equalsIgnoreCase("yes"))
+        {
+            runasGiven = true;
+        }
+    }
     if(realArgs != null && realArgs.length > 0) {
       for(int i = 0; i < realArgs.length; i++) {
         String key = realArgs[i];
@@ -71,7 +80,7 @@ public class EgCmdTest extends EgSmartTest {
           key.equalsIgnoreCase("egMeasPeriod") ||
           key.equalsIgnoreCase("trgtHost") ||
           key.equalsIgnoreCase("rptName") ||
-          (privileged && (key.equalsIgnoreCase("username") || key.equalsIgnoreCase("password") || key.equalsIgnoreCase("domain")))) { i++; continue;}
+          (runasGiven && (key.equalsIgnoreCase("username") || key.equalsIgnoreCase("password") || key.equalsIgnoreCase("domain")))) { i++; continue;}
         
         String value = (i + 1 < realArgs.length) ? realArgs[i + 1] : null;
         if(value == null) { break; }
@@ -128,17 +137,6 @@ public class EgCmdTest extends EgSmartTest {
         else if(scriptFile.endsWith(".ps1"))
         {
             //PowerShell script
-            boolean runasGiven = false;
-            String egUseEgRunAs = (String)hashArgs.get("privileged_mode");
-            if(egUseEgRunAs == null)
-                egUseEgRunAs = (String)hashArgs.get("use_egrunas");
-            if(egUseEgRunAs != null && !egUseEgRunAs.equalsIgnoreCase("none"))
-            {
-                if(egUseEgRunAs.equalsIgnoreCase("true") || egUseEgRunAs.equalsIgnoreCase("yes"))
-                {
-                    runasGiven = true;
-                }
-            }
             if(runasGiven)
             {
                 String userName = (String) hashArgs.get("username");
