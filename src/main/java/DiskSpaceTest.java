@@ -398,7 +398,7 @@ public class DiskSpaceTest extends EgTest {
 					if(totalKb != 0) {
 					
 						double usedPct = 0;
-						usedPct = (double)(((double)usedKb*(double)100)/(double)totalKb);
+						usedPct = (double)usedKb*100/totalKb;
 						
 						// Availability codes: 100 means readable with entries, 95 means present
 						// but unreadable, 0 means an ls check failed, and -5 means the path exists
@@ -1000,7 +1000,7 @@ public class DiskSpaceTest extends EgTest {
 				          	// Here used is total less avail. Example: 1000 total and 700 avail
 				          	// gives 300 used and 30.0%.
 				          	usedKb = totalKb-availKb;
-				              usedPct = (double)(((double)usedKb*(double)100)/(double)totalKb);
+				              usedPct = (double)usedKb*100/totalKb;
 				              aListReturnValue.add(new Double(totalKb/1024.0));
 				              aListReturnValue.add(new Double(usedKb/1024.0));
 				              aListReturnValue.add(new Double(availKb/1024.0));
@@ -1651,7 +1651,7 @@ public class DiskSpaceTest extends EgTest {
 		if(arr != null) {
 	      StringBuilder sb = new StringBuilder();
 	      for (int i=0; i<arr.length;i++) {
-	        String tmpName = (String)arr[i];
+	        String tmpName = arr[i];
 	        sb.append(tmpName);
 	        if (i < arr.length-1) {
 	          sb.append(", ");
@@ -1752,7 +1752,7 @@ public class DiskSpaceTest extends EgTest {
     		// read from agent ini file, normal flow
     	    if(timeToLoadIniForAutmn <= 0) {
     	    	// consider again after one hour
-    	    	timeToLoadIniForAutmn = HOUR_IN_MILLISECONDS;;
+    	    	timeToLoadIniForAutmn = HOUR_IN_MILLISECONDS;
     	    	cnfgrdAutmnDetails = getCnfgrdAtmtnDtls();
     	    }  			
     		
@@ -1768,7 +1768,7 @@ public class DiskSpaceTest extends EgTest {
          	// cleared, so a new cleanup thread starts on this run.
          	if (diskSpcTstAtmtnClnup != null && CONST_COMPLETED.equals(diskSpcTstAtmtnClnup.curThreadStatus)) {
          		// format the previous automation details
-         		prvsAutmtinDtls = formatPrvClndupDtls((HashMap)diskSpcTstAtmtnClnup.cleanedupDtls);
+         		prvsAutmtinDtls = formatPrvClndupDtls(diskSpcTstAtmtnClnup.cleanedupDtls);
          		if(isDebug) logForDebug(CONST_DEBUG, className, methodName, "prvsAutmtinDtls: "+prvsAutmtinDtls, null);
              	diskSpcTstAtmtnClnup = null;
         	}

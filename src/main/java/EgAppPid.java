@@ -110,7 +110,7 @@ public class EgAppPid {
 							continue;
 						}
 
-						if (dispLine.indexOf((int) '\"') >= 0) {
+						if (dispLine.indexOf('\"') >= 0) {
 							dispLine = dispLine.replace('\"', '#');
 						}
 						ArrayList tokDispLine = myTokenizer(dispLine, "#,#");

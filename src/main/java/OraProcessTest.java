@@ -350,7 +350,7 @@ public class OraProcessTest extends EgTest {
                         // Memory is averaged per process while CPU stays summed. For example,
                         // three processes at 2, 3 and 4 %MEM report 3.0.
                         if(countProcesses[cnt] > 0 && mem > 0.0){
-                            mem = mem / ((double)countProcesses[cnt]);
+                            mem = mem / countProcesses[cnt];
                         }
 
                         addValueToResultSet(key, memUtilIndex, mem);

@@ -332,7 +332,7 @@ public class RunNetstat extends GenericTest
 				ArrayList al_connList = (ArrayList)al.get(0);
 				for(int i =0; al_connList != null && i < al_connList.size(); i++)
 				{
-					allConnList.add(((String)al_connList.get(i)));
+					allConnList.add(al_connList.get(i));
 				}
 			}
 

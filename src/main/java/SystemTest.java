@@ -30,13 +30,13 @@ class SystemTest extends EgTest {
 	/**
 	 * Fields we report on
 	 */
-	public double cpuUtil = (double) 0.0;
-	private double run = (double) 0.0;
-	private double block = (double) 0.0;
-	private double swap = (double) 0.0;
-	private double free = (double) 0.0;
-	private double scan = (double) 0.0;
-	private double sysCpu = (double) 0.0;
+	public double cpuUtil = 0.0;
+	private double run = 0.0;
+	private double block = 0.0;
+	private double swap = 0.0;
+	private double free = 0.0;
+	private double scan = 0.0;
+	private double sysCpu = 0.0;
 	/**
 	 * Steal time is always reported as -5, the value this class uses for "not available".
 	 */
@@ -59,7 +59,7 @@ class SystemTest extends EgTest {
 	private static String cmd1 = "/usr/sbin/lsps -a";
 	private EgUtilities egutil = null;
 	private static long MBtob = (long) 1024 * 1024;
-	private static long lastCacheTime = (long) 0;
+	private static long lastCacheTime = 0;
 	/**
 	 * Keyed by index; each value holds the eight measures in result-set order.
 	 */

@@ -159,13 +159,13 @@ public class WebServerTester extends WebAdapterTester {
 
             // Only valid tests are measured; invalid ones are used below only as extra names for a
             // multi-port server.
-            if (! ((EgTest)tests[n]).isValid) {
+            if (! tests[n].isValid) {
                  continue;
             }
             
             // A failed run is logged, but whatever results the test holds are still reported.
             if (!tests[n].executeTest()) {
-                   logToErrorFile ("ERROR", entity, ((EgTest)tests[n]).errorMsg);
+                   logToErrorFile ("ERROR", entity, tests[n].errorMsg);
             }
 
            // Rebuild results in reporting name format
@@ -181,8 +181,8 @@ public class WebServerTester extends WebAdapterTester {
              if (siteAndInfo == null) continue;
              // Row layout: reportingName, port, site, info, measurement host, time, then a value
              // and threshold state pair for each measure.
-             String head = ((EgTest) tests[n]).reportingName + "\t"
-                      + ((EgTest) tests[n]).portNo + "\t"
+             String head = tests[n].reportingName + "\t"
+                      + tests[n].portNo + "\t"
                       + siteAndInfo[0] + "\t"
                       + siteAndInfo[1] + "\t"
                       + tests[n].measurementHost + "\t"
@@ -206,7 +206,7 @@ public class WebServerTester extends WebAdapterTester {
                   }
                   // Only invalid tests are considered here, so the same rows are repeated under
                   // their reporting name and port when isMultiPortServer matches them to test n.
-                  if (((EgTest)tests[m]).isValid) {
+                  if (tests[m].isValid) {
                     continue;
                   }
                   if (m==n) continue;
@@ -218,7 +218,7 @@ public class WebServerTester extends WebAdapterTester {
                           (WebAdapterTest) tests[n])) {
                      // The timestamp stays that of test n, because the values are the ones it
                      // measured.
-                     head = ((EgTest) tests[m]).reportingName + "\t"
+                     head = tests[m].reportingName + "\t"
                           + ((WebServerTest) tests[m]).port + "\t"
                           + siteAndInfo[0] + "\t"
                           + siteAndInfo[1] + "\t"

@@ -592,7 +592,7 @@ public class WebSiteTest extends WebAdapterTest {
                    // A site reached through several reporting names or ports is kept once.
                    for (; m < webSiteSet.size (); m++)
                        if (webSitesForServer [k].equals (
-                           (String) webSiteSet.get (m)))
+                           webSiteSet.get (m)))
                            break;
 
                    if (m == webSiteSet.size ())

@@ -199,8 +199,8 @@ public class WebSiteTester extends WebAdapterTester {
                     		tests[i].results.remove(aResultSet);
                     		continue;
                     }
-                    line = ((EgTest)tests[i]).reportingName+"\t"+
-                					((EgTest)tests[i]).portNo+"\t"+
+                    line = tests[i].reportingName+"\t"+
+                					tests[i].portNo+"\t"+
                 					siteInfo[0]+"\t"+
                 					siteInfo[1]+"\t"+
                 					tests[i].measurementHost+"\t"+
@@ -211,7 +211,7 @@ public class WebSiteTester extends WebAdapterTester {
                         				"\t"+ars.thresholds[j].state;
                     }
                     line += valuesStr;
-	            	String [] serverSites = getWebSitesForServer(((EgTest)tests[i]).reportingName+":"+((EgTest)tests[i]).portNo);
+	            	String [] serverSites = getWebSitesForServer(tests[i].reportingName+":"+tests[i].portNo);
 	            	// A line is sent only when the site belongs to this server and port, because a
 	            	// test can gather sites for every reporting name.
 	            	if (isWebSiteInList(serverSites, siteInfo[0])){
@@ -228,9 +228,9 @@ public class WebSiteTester extends WebAdapterTester {
                         }
 	                    
 	                    if (isMultiPortServer(tst.host, tst.port, ((WebSiteTest)tests[i]))) {
-	                    	String[] aNewList = getWebSitesForServer(((EgTest)tests[j]).reportingName+":"+tst.port);
+	                    	String[] aNewList = getWebSitesForServer(tests[j].reportingName+":"+tst.port);
 	                    	if (isWebSiteInList(aNewList, siteInfo[0])){
-		                        line = ((EgTest)tests[j]).reportingName+"\t"+
+		                        line = tests[j].reportingName+"\t"+
 							                    tst.port+"\t"+
 							                    siteInfo[0]+"\t"+
 							                    siteInfo[1]+"\t"+
@@ -283,12 +283,12 @@ public class WebSiteTester extends WebAdapterTester {
 		int i ;
 		for( i = 0;i < newls.size();i++)
 		{
-			if(!oldls.contains((String) newls.get(i)))
+			if(!oldls.contains(newls.get(i)))
 				return true;
 		}
 		for( i = 0;i< oldls.size();i++) 
 		{
-			if(!newls.contains((String) oldls.get(i)))
+			if(!newls.contains(oldls.get(i)))
 				return true;
 		}
 		return false;

@@ -376,7 +376,7 @@ public class WinNetworkTrafficTest extends GenericTest
 		{
 			if((prevHashObj) != null && prevHashObj.doubleValue() >= 0)
 			{
-				double prevValue = ((Double)(prevHashObj)).doubleValue();
+				double prevValue = prevHashObj.doubleValue();
 				retVal = currVal - prevValue;
 				retVal =(retVal < 0) ? -5 : retVal;
 			}

@@ -85,11 +85,11 @@ public class ZoneNetworkTrafficTest extends GenericTest
 			int numLines = outputLst.size();
 			// Per-zone state is loaded into the instance fields; parse() then reads these fields,
 			// so it must run right after this call for the same zone.
-			znInterfaceNames =(String[])(String []) interfaceMap.get(zoneName);
+			znInterfaceNames =(String[]) interfaceMap.get(zoneName);
 			if ( znInterfaceNames == null )
 				znInterfaceNames = new String [0];
-			prevZnIpkts=(long[]) (long [])prevZnIpktsMap.get(zoneName);
-			prevZnOpkts=(long[]) (long [])prevZnOpktsMap.get(zoneName);
+			prevZnIpkts=(long[]) prevZnIpktsMap.get(zoneName);
+			prevZnOpkts=(long[]) prevZnOpktsMap.get(zoneName);
 			if (  prevZnIpkts == null )
 				prevZnIpkts = new long [0];
 			if ( prevZnOpkts == null)
@@ -203,8 +203,8 @@ public class ZoneNetworkTrafficTest extends GenericTest
  									} else {
 										// The arrays stored for the zone on the previous run hold
 										// the counters to subtract from.
-										prevZnIpkts=(long[]) (long [])prevZnIpktsMap.get(zoneName);
-										prevZnOpkts=(long[]) (long [])prevZnOpktsMap.get(zoneName);
+										prevZnIpkts=(long[]) prevZnIpktsMap.get(zoneName);
+										prevZnOpkts=(long[]) prevZnOpktsMap.get(zoneName);
 										// A negative stored counter means the last read failed, so
 										// no diff is computed from it.
 										if (  prevZnIpkts == null || prevZnIpkts.length <  interfaceIndex||

@@ -110,7 +110,7 @@ public class ZoneStatusTest extends GenericTest {
             return null;
         }
 
-        curObj = (ArrayList) getZonesNames(outList);
+        curObj = getZonesNames(outList);
         no_of_running_zones = getZoneCount(outList, RUNNING);
         no_of_configured_zones = getZoneCount(outList, CONFIGURED);
         no_of_installed_zones = getZoneCount(outList, INSTALLED);

@@ -26,7 +26,7 @@ public class ZoneStatusTest_DD extends EgTest_DD {
 		testObj = (ZoneStatusTest) obj;
 		// getZoneInfo returns rows of [name, status, OS, IP]; the indices read below depend on
 		// that order.
-		ArrayList info = (ArrayList) getZoneInfo(testObj.registeredZonesLst);
+		ArrayList info = getZoneInfo(testObj.registeredZonesLst);
 		
 		
 		// When there are no zones, nothing is uploaded for this measure.
@@ -75,7 +75,7 @@ public class ZoneStatusTest_DD extends EgTest_DD {
 			String groupId, String test, String date, String hostId,
 			String params, String key, String server, String propFile, EgTest obj) {
 		testObj = (ZoneStatusTest) obj;
-		ArrayList info = (ArrayList) getZoneInfo(testObj.no_of_running_zones);
+		ArrayList info = getZoneInfo(testObj.no_of_running_zones);
 		String registeredZonesDD = "";
 		
 		// Unlike the other *_dd methods, an empty running list still uploads a single placeholder
@@ -128,7 +128,7 @@ public class ZoneStatusTest_DD extends EgTest_DD {
 			String params, String key, String server, String propFile, EgTest obj) {
 		// The cast assumes obj is a ZoneStatusTest; any other EgTest throws ClassCastException.
 		testObj = (ZoneStatusTest) obj;
-		ArrayList info = (ArrayList) getZoneInfo(testObj.addedZonesLst);
+		ArrayList info = getZoneInfo(testObj.addedZonesLst);
 		
 
 		if (info == null || info.size() == 0) {
@@ -171,7 +171,7 @@ public class ZoneStatusTest_DD extends EgTest_DD {
 			String groupId, String test, String date, String hostId,
 			String params, String key, String server, String propFile, EgTest obj) {
 		testObj = (ZoneStatusTest) obj;
-		ArrayList info = (ArrayList) getZoneInfo(testObj.removedZonesLst);
+		ArrayList info = getZoneInfo(testObj.removedZonesLst);
 		
 
 		if (info == null || info.size() == 0) {
@@ -216,7 +216,7 @@ public class ZoneStatusTest_DD extends EgTest_DD {
 			String groupId, String test, String date, String hostId,
 			String params, String key, String server, String propFile, EgTest obj) {
 		testObj = (ZoneStatusTest) obj;
-		ArrayList info = (ArrayList) getZoneInfo(testObj.no_of_configured_zones);
+		ArrayList info = getZoneInfo(testObj.no_of_configured_zones);
 		
 
 		if (info == null || info.size() == 0) {
@@ -262,7 +262,7 @@ public class ZoneStatusTest_DD extends EgTest_DD {
 			String params, String key, String server, String propFile,
 			EgTest obj) {
 		testObj = (ZoneStatusTest) obj;
-		ArrayList info = (ArrayList) getZoneInfo(testObj.no_of_installed_zones);
+		ArrayList info = getZoneInfo(testObj.no_of_installed_zones);
 		
 		if (info == null || info.size() == 0) {
 			System.out

@@ -232,7 +232,7 @@ public class ZoneUptimeTest extends GenericTest {
                 String thirdLang = "0"; // days
                 String firLang = "0"; // hours
                 String secLang = ""; // minutes
-                String getTime = (String) out.get(i).toString().trim();
+                String getTime = out.get(i).toString().trim();
                 StringTokenizer st = new StringTokenizer(getTime);
                
                 // Skips the first token and "up".
