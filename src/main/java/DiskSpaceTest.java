@@ -324,8 +324,6 @@ public class DiskSpaceTest extends EgTest {
         diskCommand = sudoPath+diskCommand;
     }
     
-    ArrayList disks = new ArrayList();
-    
     String errorMsg = "DiskSpaceTest could not be executed";
   	EgUtilities util = EgUtilities.createInstance();
   	if(isDebug) logForDebug(CONST_DEBUG, className, methodName, "cmd :"+diskCommand, null);
@@ -534,11 +532,6 @@ public class DiskSpaceTest extends EgTest {
 		// Collect and report NFS mount information if desired
 		if (nfsFlag) {
 			System.out.println("[DiskSpaceTest] Discover NFS drives for "+reportingName);
-			double nfsdrivecapacity = 0.0;
-			double nfsdriveuse = 0.0;
-			double nfsdrivefree = 0.0;
-			double nfsdrivecapacityPct = 0.0;
-			double nfsdriveavail = 0.0;
 			// NFS drives always report -5 for automation state, because cleanup is not run for
 			// them.
 			double nfsAutmtnSt = -5.0;
@@ -747,11 +740,8 @@ public class DiskSpaceTest extends EgTest {
         if(isDebug_methodEntryExit) logForDebug(CONST_DEBUG, className, methodName, "Entered", null);
         
         String command = null;
-        String inp = null;
-        String data = null;
         Hashtable outputHash = new Hashtable();
         ArrayList mountHash = null;
-        String tData = null;
 
         String cmdLsDir = "";
         String mntCommand = "";
@@ -1202,8 +1192,6 @@ public class DiskSpaceTest extends EgTest {
     boolean returnFlag = true;
       
     try {
-        String notToDeletePathsForIni = null;
-        String notToDeleteHardCodeTmp = null;
         String [] notToDeleteFromIniTmp = null;
         String [] notToDeleteHardCodeArrTmp = null;
         
@@ -1236,7 +1224,6 @@ public class DiskSpaceTest extends EgTest {
           }
         }
         
-        String notToDeletePathsForHardCode = null;
         StringBuilder validnotToDeleteHardCode = new StringBuilder();
         StringBuilder invldNotToDeleteHardCode = new StringBuilder();
         boolean isFirstValidEntry = true;
@@ -1255,7 +1242,6 @@ public class DiskSpaceTest extends EgTest {
           }
         }
         
-        notToDeletePathsForHardCode = null;
         if("".equals(invldNotToDeleteFromIni.toString().trim()) && "".equals(invldNotToDeleteHardCode.toString().trim())) {
           if(!"".equals(validatednotToDeleteFromIni.toString().trim())) {
             notToDeleteFromIni = validatednotToDeleteFromIni.toString().split(";");
@@ -1366,7 +1352,6 @@ public class DiskSpaceTest extends EgTest {
     List filteredOutCleanupRules = new ArrayList();
     
     try {
-    	int checkNo = 0;
     	for (int cleanupRuleIndex = 0; cleanupRuleIndex < cleanupRules.size(); cleanupRuleIndex++) {
     		String cleanupRule = (String)cleanupRules.get(cleanupRuleIndex);    		
   		if(validateRule(cleanupRule.trim(), cnfgrdDriveNm, isWindows, notToDeleteHardCoded, notToDeleteFromIni)) {
@@ -1825,7 +1810,6 @@ public class DiskSpaceTest extends EgTest {
         	if (diskSpcTstAtmtnClnup != null && CONST_COMPLETED.equals(threadStatus)) {
         		HashMap automtnDtlsFrAllDrvs = (HashMap)diskSpcTstAtmtnClnup.cleanedupDtls.get("cleanedupDriveDtls");
 		        if(isDebug) logForDebug(CONST_DEBUG, className, methodName, "automtnDtlsFrAllDrvs: "+automtnDtlsFrAllDrvs, null);
-        		String tmpAutmtinDtls = "";
         		String clnedFlAndFldLst = "";
         		String untbdFlAndFldLst = "";
         		long cleanedupSpaceInbytes = 0;
@@ -2052,7 +2036,6 @@ public class DiskSpaceTest extends EgTest {
       String mmrySzWithUnit = "-";
       try {
           DecimalFormat decimalFormat1 = new DecimalFormat("#0.0");
-          double mmrySize = 0;
           String largestUnit = CNST_BYTES;// considering largest unit
 
           if(mmrySizeInBytes > 0) {

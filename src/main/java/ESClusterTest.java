@@ -64,7 +64,6 @@ public class ESClusterTest extends ElasticSearchBase {
         // 1, green 2) and sets the status message, so a later colour overwrites an earlier
         // message.
         ArrayList measures = updateMeasureIndex(clusterInfoTable, entity.toUpperCase()+"_INDEX",8);
-        double healthFailMeasure = -5;
         if(measures.contains("red")){
             measures.set(measures.indexOf("red"),new Double(0)); // replace the keyword red with 0
             statusMsgReportTable.put("statusMsg","Primary shards are missing in the cluster"); //hashtable is updated with status msg

@@ -163,7 +163,6 @@ public class GetTprof {
 				int maxRetry = 3;
 
 				ArrayList out = new ArrayList();
-				String error = "";
 				int inUse = 0;
 				// Up to 3 runs, 3 seconds apart, while the output reports "Only one trace
 				// session". After the third run the last output is used as is.
@@ -211,8 +210,6 @@ public class GetTprof {
 					}
 
 					if (inUse == 0) {
-
-						error = "";
 
 						list = (ArrayList) out.get(1);
 						if (list != null && list.size() > 0) {

@@ -28,22 +28,10 @@ public class IpSettings_cf extends GenericTest {
         }
         
         try {
-            String ip = "";
             String type = "-";
             String flags 	= "-";
             String speed 	= "-";
             
-            String subnet 		= "";
-            String macaddr 		= "-";
-            String DNS 		= "-";
-            String domain 		= "-";
-            String status 		= "-";
-            String gateway		= "-";
-            String MTUsize 		= "-";
-            String lease_time 	= "-";
-            String lease_expires = "-";
-            String key = "";
-              
             Hashtable detailHashtable = new Hashtable();
             Hashtable finalHt = new Hashtable();
             Hashtable  defGatewayHt = new Hashtable();
@@ -107,17 +95,12 @@ public class IpSettings_cf extends GenericTest {
                 while(keys.hasMoreElements()){
                     String strCardType = "";
                     String strPhyAddress="-";
-                    String strMetrics = "-";
-                    String strMTUSize = "-";
                     String strIpAddress = "";
                     String strSubnetMask = "";
                     String strDefGateway = "-";
                     String strDefgatewayMetric = "-";
                     String strDNS = "-";
                     String strSuffix= "-";
-                    String strDHCP= "-";
-                    String strinDiscard="-";
-                    String strapplicationName = null;
                     String ifcName= (String)keys.nextElement();
                     if(ifcName==null||ifcName.length()==0) continue;
                     ifcName=ifcName.trim();
@@ -128,7 +111,6 @@ public class IpSettings_cf extends GenericTest {
                     String st="";
                     ArrayList arrIpList = new ArrayList();
                     String strTemp ="";
-                    String strIPv6Address="";
                     for(int i=0;i<nofsize;i++){
                         st = (String)outData.get(i);
                         if(st==null||st.length()==0) continue;
@@ -367,7 +349,6 @@ public class IpSettings_cf extends GenericTest {
         try {
             if(dev.startsWith("en")){
                 int sp = -1;
-                String multicasttest="-";
                 String slotNo = "";
                 // The delimiter set here is the characters 'e' and 'n', not the string "en", so
                 // "en12" yields "12". A non-numeric remainder throws NumberFormatException, which

@@ -613,7 +613,6 @@ public class JMSEgGenericTest extends GenericTest {
 			
 			 if(earlierRecommand != null && !earlierRecommand.isEmpty() && earlierRecommand.size()>0)
 			 {
-				 StringBuffer temp = new StringBuffer();
 				 
 				 
 				 

@@ -193,7 +193,6 @@ public class OSMemoryTest_DD extends EgTest_DD {
             if (output == null || output.size() == 0) {
                 return processListMap;
             }
-            ArrayList uploadData = new ArrayList();
 
             int size = output.size();
             for (int i = 0; i < size; i++) {
@@ -244,7 +243,6 @@ public class OSMemoryTest_DD extends EgTest_DD {
                 command = command.trim();
 
                 // now create a map . It should have process name mapped with a list of records
-                String processNameKey = pid + resultSep;
                 String executable_name = command;
 
                 // Without grouping by arguments, everything after the first space is dropped, so
@@ -386,8 +384,6 @@ public class OSMemoryTest_DD extends EgTest_DD {
         double keyVGet, keyVPut;
         String prevKey = "";
         String stage2 = "";
-        double kutilized = 0;
-        double putUtl = 0;
         String stage3 = "";
         for (i = 0; i < stage1.length; i++) {
             for (j = 0; j < i; j++) {

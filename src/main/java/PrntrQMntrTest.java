@@ -223,9 +223,6 @@ public class PrntrQMntrTest extends GenericTest
 			String bytes="";
 			String opt1="";
 			String opt2="";
-			String opt3="";
-			int block_size=0;
-			int byte_size=0;
 
 			int out_size = queueDetails.size();
 

@@ -824,14 +824,12 @@ public class SNMPValidator extends EgServerValidator
         // stays changed for later calls.
         if(isSnmpV2)
             snmpVersion = "v2";
-        String command = null;
         String args[] = null;
         boolean g = true;
         // A trailing ".0" instance suffix is removed, so the walk starts at the object itself. For
         // example, ".1.3.6.1.2.1.1.3.0" becomes ".1.3.6.1.2.1.1.3".
         if(str.endsWith(".0"))
             str = str.substring(0, str.lastIndexOf(".0"));
-        long startt = System.currentTimeMillis();
         // Any snmpVersion other than v1 or v2 is treated as v3. The v3 branches pass engineIDVal
         // as a bare positional argument after the context.
         if(snmpVersion.equalsIgnoreCase("v1") || snmpVersion.equalsIgnoreCase("v2"))
@@ -902,8 +900,6 @@ public class SNMPValidator extends EgServerValidator
         }
         try
         {
-            String foundv = "";
-            String searchK = "";
             snmpgetsubtree snmpWalk = new snmpgetsubtree(args, timeOut);
             ArrayList snmpWalkVector = snmpWalk.getSubTree();
             // An empty walk gets a second attempt from the parent OID. Only lines that still start
@@ -1097,12 +1093,10 @@ public class SNMPValidator extends EgServerValidator
             return false;
         if(isSnmpV2)
             snmpVersion = "v2";
-        String command = null;
         String args[] = null;
         boolean g = true;
         if(str.endsWith(".0"))
             str = str.substring(0, str.lastIndexOf(".0"));
-        long startt = System.currentTimeMillis();
         if(snmpVersion.equalsIgnoreCase("v1") || snmpVersion.equalsIgnoreCase("v2"))
         {
             args = new String[10];
@@ -1171,8 +1165,6 @@ public class SNMPValidator extends EgServerValidator
         }
         try
         {
-            String foundv = "";
-            String searchK = "";
             snmpgetsubtree snmpWalk = new snmpgetsubtree(args, timeOut);
             ArrayList snmpWalkVector = snmpWalk.getSubTree();
             if(snmpWalkVector.size() == 0)

@@ -268,8 +268,8 @@ public class TcpTest_DD  extends EgTest_DD{
   	String Array_Entry_key[] = new String[array_TotalSize];
 
   	String key = "";
-  	String temp_Str_1 = "", temp_Str_2="";
-  	int tempMax=-5, temp_Int_1;
+  	String temp_Str_2="";
+  	int temp_Int_1;
 
 
   	Enumeration k = temp_Hash.keys();

@@ -71,15 +71,12 @@ import java.util.StringTokenizer;
 		  return true;
 		}
 
-		String netstat = null;
 		ArrayList Output1 = null;
 
 
 		String netfile = new String("netstat -s -p tcp");
 
 		String st = null;
-
-		double pc=-1, ip=-1, ps=-1, is = -1;
 
 		Output1=egutil.getExecOutputLines(netfile);
 		if (Output1 == null || Output1.size() == 0)

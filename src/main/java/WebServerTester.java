@@ -125,8 +125,6 @@ public class WebServerTester extends WebAdapterTester {
 
     public void run () {
 
-        long lastReset = -1;
-
         initializeEgTester ();
 
         // Set after initializeEgTester so that a change in measurePeriod makes updateTester

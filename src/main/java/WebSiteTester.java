@@ -105,7 +105,6 @@ public class WebSiteTester extends WebAdapterTester {
 	}
 
 	public void run() {
-		long lastGenerateTest = -1;	
 		boolean monitoring = true;
 		String[] webSites;
 		

@@ -316,8 +316,6 @@ public class WinNetworkTrafficTest extends GenericTest
 					}
 					else if(str.indexOf("Transmit Errors") >= 0 && str.indexOf("Receive Errors") >= 0	)	
 					{
-						int txErrpos = str.indexOf("Transmit Errors");
-						int recErrpos = str.indexOf("Receive Errors");
 						int firstcolPos = str.indexOf(":");	
 						int secondcolPos = str.lastIndexOf(":");											
 						if(TransmitStatsPosition < ReceiveStatsPosition)

@@ -30,7 +30,6 @@ public class WinSystemTest extends GenericTest {
 		// context_switches stays 0, not -5, when no "cs" column is found.
 		double process = -5, context_switches = 0;
 		int size1 = 0;
-		int tokCount = 0;
 
 		// ps -aef command.
 		psOut = egutil.getExecOutputLines(cmd1);
@@ -59,7 +58,6 @@ public class WinSystemTest extends GenericTest {
 			StringTokenizer tkn1 = new StringTokenizer(line);
 			StringTokenizer tkn2 = new StringTokenizer(line1);
 			while (tkn1.hasMoreTokens() && tkn2.hasMoreTokens()) {
-				tokCount = tkn1.countTokens();
 				String word = tkn1.nextToken();
 				String word1 = tkn2.nextToken();
 				// Matches any header token containing "cs"; the value comes from the same column

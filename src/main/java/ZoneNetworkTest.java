@@ -157,7 +157,6 @@ public class ZoneNetworkTest extends GenericTest
 			{
 				if(targets!=null && targets.length>0)
 				{
-					int zoneNumber = 1;
 					// Each loop pass pings the same zone IP again, and only the last result
 					// reaches addNewMeasure.
 					for(int j=0;j<targets.length;j++)

@@ -35,8 +35,6 @@ public class ZoneNetworkTrafficTest extends GenericTest
 	@Override
 	public void computeMeasures(Hashtable attribRecord)
 	{
-		ArrayList out = null;
-		ArrayList outputLst = null;
 		ArrayList zoneObjs = zoneMon.getAllZoneList(); 
 		if ( (zoneObjs != null) && (zoneObjs.size() != 0) ) {
 			for (int i = 0;i < zoneObjs.size();i++) {

@@ -26,7 +26,6 @@ public class ZoneResourceTest extends GenericTest
 	public void computeMeasures(Hashtable attribRecord)
 	{
 		ArrayList zoneObjs = null;
-		ArrayList out = null;
 		zoneObjs = zoneMon.getAllZoneList(); 
 		parse(zoneObjs);
 	}

@@ -62,8 +62,6 @@ public class ZoneStatusTest extends GenericTest {
      *            Hashtable
      */
     public void computeMeasures(Hashtable previousMeasure) {
-        Object zoneCat = null;
-        Object objOut = null;
         
         zoneMon.findZoneNames();
         parse(zoneMon.getAllZoneList());
@@ -98,7 +96,6 @@ public class ZoneStatusTest extends GenericTest {
      */
     public Hashtable parse(ArrayList outList) {
         int added = 0, removed = 0;
-        Double doubleObj = null;
         ArrayList buffer = new ArrayList();
         addedZonesLst = new ArrayList();
         removedZonesLst = new ArrayList();

@@ -37,16 +37,11 @@ public class ZoneTcpTest extends GenericTest {
      */
     public void computeMeasures(Hashtable previousMeasure) {
 
-        Object cmdOut = null;
-        Object reply = null;
-
         parse(zoneMon.getAllZoneList());
     }
 
     public void parse(ArrayList zoneName) {
         String name = "";
-        Object objTemp = null;
-        Object objValues = null;
         if (zoneName != null && zoneName.size() > 0) {
             for (int i = 0; i < zoneName.size(); i++) {
                 int jlen = 0;

@@ -72,8 +72,6 @@ public class ZoneUptimeTest extends GenericTest {
      * compute the uptime of a system.
      */
     public void computeMeasures(Hashtable previousMeasure) {
-        Object objValue = null;
-        Object objOut = null;
         
         parse(zoneMon.getAllZoneList());
         // The current values are saved after parse, so the next cycle compares against this one;
@@ -217,7 +215,6 @@ public class ZoneUptimeTest extends GenericTest {
     public double getZoneUptime(ArrayList out) {
 
         double[] days = null;
-        ArrayList tokenResult = new ArrayList();
 
         if (out == null || out.size() == 0) {
             System.out.println("[ZoneUptimeTest] getZoneUptime out object is null");
