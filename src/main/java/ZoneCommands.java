@@ -16,15 +16,15 @@ public class ZoneCommands  {
 	public static final String INSTALLED_ZONE = "installed";
 	public static final String CONFIGURED_ZONE = "configured";
 	public static final String TCP_OUT_SEGS = "tcpOutSegs";
-	private static final int ZONE_DISKSPACETEST_ID 		= 1;	 
-	private static final int ZONE_RESOURSETEST_ID  		= 2;	
-	private static final int ZONE_TCPTEST_ID            = 3; 
-	private static final int ZONE_STATUSTEST_ID         = 4;
-	private static final int ZONE_RESOURSETEST_DD_ID 	= 5;
-	private static final int ZONE_OS_VERSION_ID         = 6;
-	private static final int ZONE_TCPTRAFFICTEST_ID		= 7;
-	private static final int ZONE_UPTIMETEST_ID  		= 8;
-	private static final int ZONE_MEMORYTEST_DD_ID 		= 9;	
+	static final int ZONE_DISKSPACETEST_ID 		= 1;	 
+	static final int ZONE_RESOURSETEST_ID  		= 2;	
+	static final int ZONE_TCPTEST_ID            = 3; 
+	static final int ZONE_STATUSTEST_ID         = 4;
+	static final int ZONE_RESOURSETEST_DD_ID 	= 5;
+	static final int ZONE_OS_VERSION_ID         = 6;
+	static final int ZONE_TCPTRAFFICTEST_ID		= 7;
+	static final int ZONE_UPTIMETEST_ID  		= 8;
+	static final int ZONE_MEMORYTEST_DD_ID 		= 9;	
 	public static final boolean addGlobalZone = true;
 
 	public static String getZoneInfo(){

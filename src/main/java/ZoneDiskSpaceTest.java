@@ -41,7 +41,7 @@ public class ZoneDiskSpaceTest extends GenericTest {
 			zoneObj = (Zones)zoneList.get(i);
 			
 			// 1 is the disk space test id
-			String cmd = ZoneCommands.getZoneTestCommands(zoneObj, 1, this.prefix);
+			String cmd = ZoneCommands.getZoneTestCommands(zoneObj, ZoneCommands.ZONE_DISKSPACETEST_ID, this.prefix);
 			ArrayList zoneDiskLines = znh.getCommandOutput(cmd);
 			int noOfLines = 0;
 			if(zoneDiskLines != null && zoneDiskLines.size() > 0){

@@ -153,7 +153,7 @@ public class ZoneMonitor extends Thread
 			else
 				zonsObj.setIpAddress("-");
 
-			cmd = ZoneCommands.getZoneTestCommands(zonsObj,6,prefix);
+			cmd = ZoneCommands.getZoneTestCommands(zonsObj,ZoneCommands.ZONE_OS_VERSION_ID,prefix);
 			cmdOut = znh.getCommandOutput(cmd);
 
 			if(cmdOut != null && cmdOut.size() > 0 )

@@ -46,7 +46,7 @@ public class ZoneNetworkTrafficTest extends GenericTest
 					if (zoneStatus.equals("running") ) {
 						String zoneName = thisZone.getZoneName();
 						commandToUse = ZoneCommands.getZoneTestCommands(
-						                      thisZone, 7,prefix);
+						                      thisZone, ZoneCommands.ZONE_TCPTRAFFICTEST_ID,prefix);
 						collectNetworkTrafficMetrics(zoneName);
 						 
 						parse(zoneName);
@@ -74,13 +74,12 @@ public class ZoneNetworkTrafficTest extends GenericTest
 				}
             }
  		try {
-			ArrayList outputLst = (ArrayList) out;
-			if (outputLst == null)
+			if (out == null)
 			{
 				System.out.println("[ZoneNetworkTrafficTest] collectNetworkTrafficMetrics  outputLst is null ");
 				return;
 			}
-			int numLines = outputLst.size();
+			int numLines = out.size();
 			// Per-zone state is loaded into the instance fields; parse() then reads these fields,
 			// so it must run right after this call for the same zone.
 			znInterfaceNames =(String[]) interfaceMap.get(zoneName);
@@ -100,7 +99,7 @@ public class ZoneNetworkTrafficTest extends GenericTest
 			
 			for (int nlix = 0; nlix < numLines; nlix++)
 			{
- 				String aline = (String) outputLst.get(nlix);
+ 				String aline = (String) out.get(nlix);
  				/* Dont take Head Output */
 				if (!aline.startsWith("Name")  && (aline.indexOf("127.0.0.1") == -1) && (!aline.startsWith("lo0") )) 
  				{

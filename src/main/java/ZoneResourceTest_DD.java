@@ -46,21 +46,21 @@ public class ZoneResourceTest_DD extends EgTest_DD
 			}
  			processLst = getTopTenCpuProcesses(thisZone,znh,testObj.prefix);
  			if ((processLst !=null) && (processLst.size() != 0)) {
-          			int lnCntx = 0;
-	    	    			for(int a=0;(a<processLst.size()) && (lnCntx< 10);a++) {
-	    	    				String prssTock =processLst.get(a).toString();
-	    	    				prssTock = prssTock.trim();
-	    	    				StringTokenizer st = new StringTokenizer(prssTock," ");
-	    	    				String pid  = st.nextToken();
+          			int lineCount = 0;
+	    	    			for(int a=0;(a<processLst.size()) && (lineCount< 10);a++) {
+	    	    				String row =processLst.get(a).toString();
+	    	    				row = row.trim();
+	    	    				StringTokenizer st = new StringTokenizer(row," ");
+	    	    				String zone  = st.nextToken();
 	    	    				// Only rows whose first token equals the zone name are used. Such
 	    	    				// a row also needs at least three more tokens: the value, the
 	    	    				// memory size and the command.
-	    	    				if ((st.countTokens() < 3) || (!pid.trim().equals(zoneName.trim()))) {
+	    	    				if ((st.countTokens() < 3) || (!zone.trim().equals(zoneName.trim()))) {
 	    	    					continue;
 	    	    				}
-	    	    				String pCPUlist = st.nextToken();
+	    	    				String pcpu = st.nextToken();
 	    		   	 		
-	    	    		  	String vRam = st.nextToken();
+	    	    		  	String pid = st.nextToken();
 	    	    			
 	    				String procName = st.nextToken();
 	    				// Command names can span multiple words; join them into a single string.
@@ -69,14 +69,14 @@ public class ZoneResourceTest_DD extends EgTest_DD
 				            		procName +=" " + st.nextToken();
 				        }
 		        
-	    	    			// A detail line is the memory value, the value column and the command,
+	    	    			// A detail line is the pid, the value column and the command,
 	    	    			// joined by fieldSep.
-	    	    			String aLine = vRam+fieldSep+pCPUlist+fieldSep+procName;
-	    	    			double cpuVal = Double.parseDouble(pCPUlist);
+	    	    			String aLine = pid+fieldSep+pcpu+fieldSep+procName;
+	    	    			double cpuVal = Double.parseDouble(pcpu);
 	    	    			// Only positive values count toward the limit of ten lines; a
 	    	    			// non-numeric value throws.
 	    	    			if ( cpuVal >0.0 ) {	    	    				
-	    	    				lnCntx++;
+	    	    				lineCount++;
 	    	    				addLine(aLine);
 	    	    			}
 	    	    			
@@ -129,31 +129,31 @@ public class ZoneResourceTest_DD extends EgTest_DD
 			}
 				processLst = getTopTenMemProcesses(thisZone,znh,testObj.prefix);
 	    			if ((processLst !=null) && (processLst.size() != 0)) {
-	    				int lnCntx = 0;
-	    	    				for(int a=0;(a<processLst.size()) && (lnCntx< 10);a++) {
-	    	    						String prssTock =processLst.get(a).toString();
-	    	    						prssTock = prssTock.trim();
-	    	    				StringTokenizer st = new StringTokenizer(prssTock," ");
-	    	    				String pid  = st.nextToken();
+	    				int lineCount = 0;
+	    	    				for(int a=0;(a<processLst.size()) && (lineCount< 10);a++) {
+	    	    						String row =processLst.get(a).toString();
+	    	    						row = row.trim();
+	    	    				StringTokenizer st = new StringTokenizer(row," ");
+	    	    				String zone  = st.nextToken();
 	    	    				// This applies the same zone-name and token-count filter as the
 	    	    				// CPU detail.
-	    	    				if ((st.countTokens() < 3) || (!pid.trim().equals(zoneName.trim()))) {
+	    	    				if ((st.countTokens() < 3) || (!zone.trim().equals(zoneName.trim()))) {
 	    	    					continue;
 	    	    				}
-	    		    	 		String pCPUlist = st.nextToken();
-	    		    	 		String vRam = st.nextToken();
+	    		    	 		String pmem = st.nextToken();
+	    		    	 		String pid = st.nextToken();
 	    		    	 		String procName = st.nextToken();
 	    					// Command names can span multiple words; join them into a single string.
 					        while (st.hasMoreTokens()) 
 					        {
 					            	procName +=" " + st.nextToken();
 					        }
-	    	    				String aLine = vRam+fieldSep+pCPUlist+fieldSep+procName;
+	    	    				String aLine = pid+fieldSep+pmem+fieldSep+procName;
 	    		    			// The second column is the value the rows were sorted by; only
 	    		    			// positive values are kept.
-	    		    			double memVal = Double.parseDouble(pCPUlist);
+	    		    			double memVal = Double.parseDouble(pmem);
 	    		    			if (memVal > 0.0){
-	    		    				lnCntx++;
+	    		    				lineCount++;
 	    		    				addLine(aLine);
 	    	    		}
 	    	    	}
@@ -174,14 +174,14 @@ public class ZoneResourceTest_DD extends EgTest_DD
 					
 		}
 		public ArrayList getTopTenCpuProcesses(Zones thisZone ,ZoneHelper zh,String prefix) {
-			String commnd2Use = ZoneCommands.getZoneTestCommands(thisZone,5,prefix);
+			String commnd2Use = ZoneCommands.getZoneTestCommands(thisZone,ZoneCommands.ZONE_RESOURSETEST_DD_ID,prefix);
 			ArrayList cmdOutput = ZoneHelper.getCommandOutput(commnd2Use);
 			
  			return 	getAllProcessByZone(cmdOutput);
  		}
 		public ArrayList getTopTenMemProcesses(Zones thisZone ,ZoneHelper zh,String prefix) {
 			
- 			String commnd2Use = ZoneCommands.getZoneTestCommands(thisZone,9,prefix);
+ 			String commnd2Use = ZoneCommands.getZoneTestCommands(thisZone,ZoneCommands.ZONE_MEMORYTEST_DD_ID,prefix);
     			ArrayList cmdOutput = ZoneHelper.getCommandOutput(commnd2Use);
     			return 	getAllProcessByZone(cmdOutput);
  		}
@@ -198,13 +198,13 @@ public class ZoneResourceTest_DD extends EgTest_DD
   			// At most eleven lines are read from the start point, and the final output line is
   			// always excluded.
   			for (int i = frstline; (i< (cmdOutput.size()-1) ) && (i <= (frstline + 10) ); i++) {
-   	 			String linex = cmdOutput.get(i).toString().trim();
+   	 			String line = cmdOutput.get(i).toString().trim();
     				// Skip header lines
-    				if ((linex != null) && 
-     				((linex.indexOf("PID") > -1)||(linex.indexOf("%MEM") > -1))) {
+    				if ((line != null) && 
+     				((line.indexOf("PID") > -1)||(line.indexOf("%MEM") > -1))) {
    					continue;
   				}
-   				retList.add(linex);
+   				retList.add(line);
  			}
  			return retList;
  		}

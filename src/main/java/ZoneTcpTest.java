@@ -52,7 +52,7 @@ public class ZoneTcpTest extends GenericTest {
                 Zones zone = (Zones) zoneName.get(i);
                 
                 // Command index 3 selects this zone's TCP output-segment query.
-                String cmd = ZoneCommands.getZoneTestCommands(zone,3,prefix);
+                String cmd = ZoneCommands.getZoneTestCommands(zone,ZoneCommands.ZONE_TCPTEST_ID,prefix);
                 ArrayList segList = znh.getCommandOutput(cmd);
                 // number of output lines, zero when the command gave nothing
                 if (segList != null && segList.size() > 0) {

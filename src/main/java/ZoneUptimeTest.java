@@ -95,7 +95,7 @@ public class ZoneUptimeTest extends GenericTest {
             String name = zn.getZoneName();
             String status = zn.getStatus().trim();
 
-            String cmd = ZoneCommands.getZoneTestCommands(zn,8,prefix);
+            String cmd = ZoneCommands.getZoneTestCommands(zn,ZoneCommands.ZONE_UPTIMETEST_ID,prefix);
             ArrayList uptimeopt = znh.getCommandOutput(cmd);
 
             System.out.println("ZoneUptimeTest - For zone "+((Zones) outList.get(i)).getZoneName()+" status "+status+" command "+cmd+" out "+uptimeopt);
@@ -214,7 +214,7 @@ public class ZoneUptimeTest extends GenericTest {
      */
     public double getZoneUptime(ArrayList out) {
 
-        double[] days = null;
+        double[] seconds = null;
 
         if (out == null || out.size() == 0) {
             System.out.println("[ZoneUptimeTest] getZoneUptime out object is null");
@@ -226,9 +226,9 @@ public class ZoneUptimeTest extends GenericTest {
             // only the first output line is evaluated
             int i = 0;
             if (i < out.size()) {
-                String thirdLang = "0"; // days
-                String firLang = "0"; // hours
-                String secLang = ""; // minutes
+                String daysStr = "0";
+                String hoursStr = "0";
+                String minutesStr = "";
                 String getTime = out.get(i).toString().trim();
                 StringTokenizer st = new StringTokenizer(getTime);
                
@@ -236,11 +236,11 @@ public class ZoneUptimeTest extends GenericTest {
                 st.nextToken();
                 st.nextToken(); // up
                 if(getTime.indexOf("day")>=0) {
-                	thirdLang = st.nextToken(); // days
+                	daysStr = st.nextToken();
                 	st.nextToken();
                 }
                 if(getTime.indexOf("hr")>=0) {
-                	firLang = st.nextToken(); // hours
+                	hoursStr = st.nextToken();
                 	st.nextToken();
                 }
                 String timeStr = st.nextToken();
@@ -253,11 +253,11 @@ public class ZoneUptimeTest extends GenericTest {
                 // minutes, replacing any hours value found earlier.
                 if(colon < 0) {
                 	if(timeStr != null  && timeStr.length()>0) {
-                		secLang = timeStr;
+                		minutesStr = timeStr;
                 	}
                 } else {
-                	firLang = timeStr.substring(0,colon);
-                	secLang = timeStr.substring(colon+1);
+                	hoursStr = timeStr.substring(0,colon);
+                	minutesStr = timeStr.substring(colon+1);
                 }               
                 
                 double days1 = 0.0;
@@ -267,18 +267,18 @@ public class ZoneUptimeTest extends GenericTest {
                 // Parsing stops at the first bad number, so later fields stay 0 and a partial
                 // value is returned.
                 try{
-                	days1 = Double.parseDouble(thirdLang);
-                	hours1 = Double.parseDouble(firLang);
-                	minutes1 = Double.parseDouble(secLang);
+                	days1 = Double.parseDouble(daysStr);
+                	hours1 = Double.parseDouble(hoursStr);
+                	minutes1 = Double.parseDouble(minutesStr);
                 }catch(Exception e)
                 {
                 	System.out.println("[ZoneUptimeTest] getZoneUptime Exception ===>"+e);
                 }
-                days = new double[2];
-                days[0] = (days1 * DAY) + (hours1 * HOUR) + (minutes1 * MINUTES);
+                seconds = new double[2];
+                seconds[0] = (days1 * DAY) + (hours1 * HOUR) + (minutes1 * MINUTES);
                 
             }
-            return days[0];
+            return seconds[0];
         }
 
     }
