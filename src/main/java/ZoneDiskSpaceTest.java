@@ -14,9 +14,9 @@ public class ZoneDiskSpaceTest extends GenericTest {
 		super(args);
 		setMeasureCount(4); //four columns->total size,used,free,percent
 		// The connect_using parameter replaces the default "sudo" prefix used for zlogin.
-		String constantVal = getValueForParam("connect_using");
-		if(constantVal != null && constantVal.length() > 0){
-			this.prefix = constantVal;
+		String connc = getValueForParam("connect_using");
+		if(connc != null && connc.length() > 0){
+			this.prefix = connc;
 		}
 		this.zoneMon = ZoneMonitor.getInstance(prefix);
 	}
@@ -40,7 +40,6 @@ public class ZoneDiskSpaceTest extends GenericTest {
 		for (int i=0 ; i<zoneList.size() ; i++ ){
 			zoneObj = (Zones)zoneList.get(i);
 			
-			// 1 is the disk space test id
 			String cmd = ZoneCommands.getZoneTestCommands(zoneObj, ZoneCommands.ZONE_DISKSPACETEST_ID, this.prefix);
 			ArrayList zoneDiskLines = znh.getCommandOutput(cmd);
 			int noOfLines = 0;
@@ -54,7 +53,7 @@ public class ZoneDiskSpaceTest extends GenericTest {
 			
 			for (int j=0; j<noOfLines; j++){
 				String eachDiskDetails = (String) zoneDiskLines.get(j); 
-				long totalSize,freeSize = 0;
+				long usedSize,freeSize = 0;
 				if(eachDiskDetails.startsWith("Filesystem")){
 					continue;//no need first line
 				}
@@ -66,10 +65,10 @@ public class ZoneDiskSpaceTest extends GenericTest {
 				mystrToken.nextToken();  //ignoring
 				mystrToken.nextToken();
 				try {
-					// These are df's size and used columns, held as totalSize and freeSize. The
+					// These are df's used and avail columns, held as usedSize and freeSize. The
 					// reported values are MB = KB/1024, and "total" is their sum.
-					String total = mystrToken.nextToken().trim();
-					totalSize = Long.parseLong(total);					
+					String used = mystrToken.nextToken().trim();
+					usedSize = Long.parseLong(used);					
 					String available = mystrToken.nextToken().trim();
 					freeSize = Long.parseLong(available);					
 				} catch (Exception e) {
@@ -80,36 +79,36 @@ public class ZoneDiskSpaceTest extends GenericTest {
 				String mountDir = mystrToken.nextToken();
 							
 				// The sum test also keeps the division below from being by zero.
-				if ( mountDir.indexOf("cdrom") >= 0 || mountDir.indexOf("/dev/fd") >=0 || mountDir.indexOf("/mnt/floppy") >=0 || (totalSize + freeSize == 0) ){   //ignoring cdrom or floppy
+				if ( mountDir.indexOf("cdrom") >= 0 || mountDir.indexOf("/dev/fd") >=0 || mountDir.indexOf("/mnt/floppy") >=0 || (usedSize + freeSize == 0) ){   //ignoring cdrom or floppy
 					continue;
 				}
 				
-               double usedPert = ((double)totalSize/(totalSize + freeSize)) * 100;            
+               double usedPert = ((double)usedSize/(usedSize + freeSize)) * 100;            
                        				  
 				ArrayList valuesList = new ArrayList();				
-                double valuedouble; 
-				double tsdouble = ((double)(totalSize + freeSize))/1024; //KB to MB
-                double usdouble = ((double)totalSize)/1024;				
-				valuedouble = ((double)freeSize)/1024;;
+                double freeMb; 
+				double totalMb = ((double)(usedSize + freeSize))/1024; //KB to MB
+                double usedMb = ((double)usedSize)/1024;				
+				freeMb = ((double)freeSize)/1024;
 				
 				String dirsCmd = ZoneCommands.getCommondirs(zoneObj.getZoneName() + "");
 				// A mount whose path contains any configured zone dir entry is dropped as a
 				// duplicate, except when the object name starts with "running".
 				ArrayList zoneDirs = ZoneHelper.getCommandOutput(dirsCmd);
 			
-				valuesList.add(new Double(tsdouble));
-				valuesList.add(new Double(usdouble));
-				valuesList.add(new Double(valuedouble));
+				valuesList.add(new Double(totalMb));
+				valuesList.add(new Double(usedMb));
+				valuesList.add(new Double(freeMb));
 				valuesList.add(new Double(usedPert));
 				
 				String objName = zoneObj.getZoneName() + ":" + mountDir;
-				boolean isDDAvail = false;
+				boolean duplicate = false;
 				if (objName != null && objName.startsWith(ZoneCommands.RUNNING_ZONE)){
-					isDDAvail = false;
+					duplicate = false;
 				} else{
-					isDDAvail = isDuplicate(zoneDirs, mountDir);
+					duplicate = isDuplicate(zoneDirs, mountDir);
 				}
-				if (!isDDAvail){
+				if (!duplicate){
 					addNewMeasure(objName, valuesList);
 				}
 			}

@@ -25,9 +25,9 @@ public class ZoneNetworkTrafficTest extends GenericTest
 		// With a fixed test period, timeSinceLastTest can serve as the divisor for the packet
 		// rates.
 		fixedTestPeriod = true;
-		String temp = getValueForParam("connect_using");
-		if(temp!=null && temp.length() > 0)
-			prefix = temp;
+		String connc = getValueForParam("connect_using");
+		if(connc!=null && connc.length() > 0)
+			prefix = connc;
   		zoneMon = ZoneMonitor.getInstance(prefix);
 		 
 	}

@@ -17,9 +17,9 @@ public class ZoneResourceTest extends GenericTest
 		// Assigning the measureCount to the measureCount variable of the superclass GenericTest.
 		setMeasureCount(defaultMeasureCount);
 		 
-		String temp = getValueForParam("connect_using");
-		if(temp!=null && temp.length() > 0)
-			prefix = temp;
+		String connc = getValueForParam("connect_using");
+		if(connc!=null && connc.length() > 0)
+			prefix = connc;
   		zoneMon = ZoneMonitor.getInstance(prefix);
 	}
 	@Override
@@ -35,22 +35,21 @@ public class ZoneResourceTest extends GenericTest
 		ArrayList outputLst = null;
 		if ( (out != null ) && ( out.size() > 0 )) {
  			String tempCmd =ZoneCommands.getResourceTestCmd();
-			ZoneHelper znh = this.znh;
 			outputLst = znh.getCommandOutput(tempCmd);
 			if ((outputLst != null) && (outputLst.size() > 0)) { 
- 				int rowNgth = outputLst.size() - 1;
- 				int rWhereIndex = 0;
+ 				int rowsToRead = outputLst.size() - 1;
+ 				int headerCount = 0;
  				// The last output line is never examined.
- 				for (int i = 0;i < rowNgth;i++) {
-	 				String stValue = (String)outputLst.get(i);
+ 				for (int i = 0;i < rowsToRead;i++) {
+	 				String line = (String)outputLst.get(i);
 	                		// Every line containing ZONEID increments the counter; only rows after
 	                		// the second such header are parsed as values.
-	                		if (stValue.indexOf("ZONEID") > -1) {
-  	                			rWhereIndex += 1;
+	                		if (line.indexOf("ZONEID") > -1) {
+  	                			headerCount += 1;
 	                		}
  					// Rows after the second ZONEID header hold the per-zone values
- 					if ( (rWhereIndex == 2) &&  (stValue.indexOf("ZONEID") <=-1)) {
-	                			StringTokenizer st = new StringTokenizer(stValue);
+ 					if ( (headerCount == 2) &&  (line.indexOf("ZONEID") <=-1)) {
+	                			StringTokenizer st = new StringTokenizer(line);
 						// Columns are read by position: ZONEID, NPROC, SWAP, RSS, MEMORY, an
 						// unused column, CPU, then KEY. A row with fewer than eight tokens throws.
 						st.nextToken();// ZONEID
