@@ -40,18 +40,17 @@ public class ZoneTcpTest extends GenericTest {
         parse(zoneMon.getAllZoneList());
     }
 
-    public void parse(ArrayList zoneName) {
+    public void parse(ArrayList zoneList) {
         String name = "";
-        if (zoneName != null && zoneName.size() > 0) {
-            for (int i = 0; i < zoneName.size(); i++) {
+        if (zoneList != null && zoneList.size() > 0) {
+            for (int i = 0; i < zoneList.size(); i++) {
                 int jlen = 0;
                 // use varray to store tcpOutSegs on a zone
                 ArrayList varray = new ArrayList();
                 name = "";
                 Double val = new Double(0);
-                Zones zone = (Zones) zoneName.get(i);
+                Zones zone = (Zones) zoneList.get(i);
                 
-                // Command index 3 selects this zone's TCP output-segment query.
                 String cmd = ZoneCommands.getZoneTestCommands(zone,ZoneCommands.ZONE_TCPTEST_ID,prefix);
                 ArrayList segList = znh.getCommandOutput(cmd);
                 // number of output lines, zero when the command gave nothing
