@@ -125,13 +125,13 @@ public class OSMemoryTest_DD extends EgTest_DD {
         try {
             // theTest must be an OSMemoryTest; any other type throws, is caught below, and an
             // empty list is uploaded.
-            OSMemoryTest fwt = (OSMemoryTest) theTest;
+            OSMemoryTest memoryTest = (OSMemoryTest) theTest;
             // totalMemory is 0 until the test has run execute at least once, and then no MB or
             // percentage values are computed.
-            double physMem = fwt.totalMemory;
-            long minMeasurePeriod1 = fwt.minMeasurePeriod / 3;
+            double physMem = memoryTest.totalMemory;
+            long minMeasurePeriod1 = memoryTest.minMeasurePeriod / 3;
 
-            Hashtable processMap = getMemoryInfoForDD(fwt.is_group_process_with_args, minMeasurePeriod1, physMem);
+            Hashtable processMap = getMemoryInfoForDD(memoryTest.is_group_process_with_args, minMeasurePeriod1, physMem);
             if (processMap == null || processMap.size() == 0) {
                 output = new ArrayList();
                 return;
