@@ -234,7 +234,7 @@ public class ega_aix_724_1I implements UpgradeHelper
 			
 			//populate from old jar	
 			jis = new JarInputStream(new FileInputStream(egInstallDir + "lib" + fileSeparator + "eg_agent.jar.old"));
-			JarOutputStream tempJis = new JarOutputStream(new FileOutputStream(egInstallDir + "lib" +  fileSeparator + "eg_agent_tmp.jar"));
+			JarOutputStream tempJos = new JarOutputStream(new FileOutputStream(egInstallDir + "lib" +  fileSeparator + "eg_agent_tmp.jar"));
 			Hashtable fromOld = new Hashtable();
 									
 			// First pass. Old entries that the new jar lacks are carried over, so classes added to
@@ -250,17 +250,17 @@ public class ega_aix_724_1I implements UpgradeHelper
 				
 				//take class from old
 				fromOld.put(entryName, entryName);
-				tempJis.putNextEntry(new JarEntry(entryName));
+				tempJos.putNextEntry(new JarEntry(entryName));
 				byte[] buff = new byte[1024];
 				int readsize = 0;
 				
 				while((readsize = jis.read(buff,0,buff.length)) != -1)
 				{
-					tempJis.write(buff,0,readsize);
+					tempJos.write(buff,0,readsize);
 				}
 						
 				jis.closeEntry();
-				tempJis.closeEntry();
+				tempJos.closeEntry();
 			}
 			
 			jis.close();
@@ -275,21 +275,21 @@ public class ega_aix_724_1I implements UpgradeHelper
 				String entryName = je.getName();
 				if(fromOld.get(entryName) != null)
 						continue;
-				tempJis.putNextEntry(new JarEntry(entryName));
+				tempJos.putNextEntry(new JarEntry(entryName));
 				byte[] buff = new byte[1024];
 				int readsize = 0;
 							
 				while((readsize = jis.read(buff,0,buff.length)) != -1)
 				{
-					tempJis.write(buff,0,readsize);
+					tempJos.write(buff,0,readsize);
 				}
 				
 				jis.closeEntry();
-				tempJis.closeEntry();
+				tempJos.closeEntry();
 			}
 			
 			jis.close();
-			tempJis.close();
+			tempJos.close();
 			
 			File currentJar = new File(egInstallDir + "lib" +  fileSeparator + "eg_agent.jar");
 			
@@ -561,14 +561,14 @@ public class ega_aix_724_1I implements UpgradeHelper
 	 * Writes each line followed by a platform newline, in UTF-8, and replaces the file. Returns
 	 * false without touching the file when lines is null or empty.
 	 */
-	public boolean store(String ictsetName,ArrayList lines)
+	public boolean store(String file,ArrayList lines)
 	{
 		try
 		{
 			if(lines == null || lines.size() ==0)
 				return false;
 			
-			OutputStreamWriter outstream = new OutputStreamWriter(new FileOutputStream(ictsetName),"UTF-8");
+			OutputStreamWriter outstream = new OutputStreamWriter(new FileOutputStream(file),"UTF-8");
 			BufferedWriter out = new BufferedWriter(outstream);
 			
 			String entry = null;
@@ -714,8 +714,6 @@ public class ega_aix_724_1I implements UpgradeHelper
 		String inpfile = egInstallDir + "/bin/start_agent";
 		String outFile = egInstallDir +"/bin/start_agent";
 		
-		boolean isJava10 = System.getProperty("java.version").compareTo("10.0") > 0;
-
 		//get the lines
 		ArrayList lines = readFile(inpfile);
 		ArrayList retLines = new ArrayList();
