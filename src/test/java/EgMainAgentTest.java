@@ -15,7 +15,7 @@ public class EgMainAgentTest {
 		FileWriter ini = new FileWriter(new File(home, "agent/config/eg_tests.ini"));
 		String[] noRows = {"SystemEvtTest", "TermLoginTest", "WinProcessTest", "WinSvcStatusTest", "TemperatureTest", "SystemFaultsTest"};
 		ini.write("[TESTS]\n1=NoSuchTest -host localhost\n2=WindowsReg_cf -host localhost -port 1 -egMeasPeriod 600\n");
-		// Too few arguments (SystemTest, OraProcessTest): each prints its usage, and the others still run.
+		// Too few arguments: SystemTest prints its usage, OraProcessTest measures nothing and sends an empty body, and the others still run.
 		ini.write("3=SystemTest -host localhost -egMeasPeriod 600\n4=OraProcessTest -host localhost -egMeasPeriod 600\n");
 		for (int i = 0; i < noRows.length; i++) {
 			ini.write("p" + i + "=" + noRows[i] + " -host localhost -egMeasPeriod 600\n");
@@ -25,7 +25,8 @@ public class EgMainAgentTest {
 		TestManager manager = new TestManager();
 
 		new EgMainAgent("127.0.0.1", manager.port).startTests();
-		for (int i = 0; i < 100 && manager.bodies.size() < noRows.length + 1; i++) {
+		// The six no-measure tests, WindowsReg_cf and OraProcessTest each send one body.
+		for (int i = 0; i < 100 && manager.bodies.size() < noRows.length + 2; i++) {
 			Thread.sleep(100);
 		}
 
